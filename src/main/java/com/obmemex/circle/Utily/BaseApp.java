@@ -1,0 +1,20 @@
+package com.obmemex.circle.Utily;
+
+import android.app.Application;
+
+public class BaseApp extends Application {
+
+    /**
+     * Set in onCreate, so it is null until the Application is created.
+     */
+    public static BaseApp instans;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        //记录Application单例
+        instans=this;
+
+
+    }
+}
