@@ -551,10 +551,13 @@ public class MainActivity extends BaseActivity {
 
         currentPlayNo=(int)value[0];
         deviceType=(int)value[1];
+        BaseTransferActivity.Device_Models = deviceType;
         isHardwareAudioVersion=(int)value[2];
         powerMode=value[3];
         brightness=(int)value[4];
         loopMode = value[5]; // currentMediaPlaymode
+        runOnUiThread(new Runnable() {
+            public void run() {
         if(loopMode!=0) // loop
         {
               loopModebutton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.repeat, null));
@@ -606,8 +609,6 @@ public class MainActivity extends BaseActivity {
         {
             powerOnOffbutton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.turnon, null));
         }
-        runOnUiThread(new Runnable() {
-            public void run() {
                 adapter.addDevices(fileListArray);
                 adapter.setCurPosition(currentPlayNo);
                 adapter.notifyDataSetChanged();
@@ -1056,7 +1057,7 @@ public class MainActivity extends BaseActivity {
     }
 
    public void getVersion(){
-      final String url="http://api.bq04.com/apps/latest/com.obmemex.circle?type=android&api_token=YOUR_API_TOKEN";
+      final String url=PrefUtils.getString("updateServer", "http://api.bq04.com", this)+"/apps/latest/com.obmemex.circle?type=android&api_token=YOUR_API_TOKEN";
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder().url(url).get().build();
         Call call = client.newCall(request);
@@ -1260,7 +1261,7 @@ public class MainActivity extends BaseActivity {
             if (socket==null){
 
                 try {
-                    socket = new Socket("192.168.4.1", 20320);
+                    socket = new Socket(PrefUtils.getString("deviceHost", "192.168.4.1", MainActivity.this), 20320);
                     isSocketConnected=socket.isConnected();
                     if(isSocketConnected)
                     {
@@ -1286,6 +1287,7 @@ public class MainActivity extends BaseActivity {
                                 onDataArrival(temp);
 
                             }
+                            else if (receieveDataLength < 0) break;
                         }
 
                     }
