@@ -1,12 +1,14 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -31,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * Run: java -cp target/classes standin.FanStandIn FOLDER [PORT]
  */
-public class FanStandIn {
+public class FanStandIn implements Closeable {
 
     public static final int PORT = 20320;
     private static final byte[] START = "C0EEB7C9BAA3".getBytes();
@@ -57,7 +59,9 @@ public class FanStandIn {
             Arrays.sort(names);
             files.addAll(Arrays.asList(names));
         }
-        server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 8);
         Thread acceptor = new Thread(this::accept, "fan-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -73,6 +77,7 @@ public class FanStandIn {
         return new ArrayList<>(files);
     }
 
+    @Override
     public void close() throws IOException {
         server.close();
         for (OutputStream out : clients) {

@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                initSocket();
+                if (!isDestroyed()) initSocket();
 
             }
         }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import standin.FanStandIn;
@@ -43,19 +47,40 @@ public final class FanTestSupport {
 
     /** A fresh fan stand-in on port 20320 holding the given files. */
     public static FanStandIn startFan(String... files) throws IOException {
-        if (fan != null) {
-            fan.close();
+        // Robolectric loads this class once per sandbox; the port is the machine's, so the fan
+        // that holds it is kept where every sandbox finds it.
+        Closeable previous = (Closeable) System.getProperties().get(FanStandIn.class.getName());
+        if (previous != null) {
+            previous.close();
         }
         fanFolder = Files.createTempDirectory("fan").toFile();
         for (String name : files) {
             Files.write(new File(fanFolder, name).toPath(), new byte[]{1});
         }
-        fan = new FanStandIn(fanFolder, FanStandIn.PORT);
+        fan = onFanPort(() -> new FanStandIn(fanFolder, FanStandIn.PORT));
+        System.getProperties().put(FanStandIn.class.getName(), fan);
         return fan;
     }
 
     public static File fanFolder() {
         return fanFolder;
+    }
+
+    /** Opens a listener on the fan's port, once the one closed before has let it go. */
+    public static <T> T onFanPort(Callable<T> open) throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return open.call();
+            } catch (BindException e) {
+                // A closed listener frees the port once its accepting thread has woken up.
+                if (attempt == 50) {
+                    throw e;
+                }
+                sleep(20);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     /** Settings of a user who has started the app before and checked for updates just now. */
@@ -89,13 +114,17 @@ public final class FanTestSupport {
                 fail("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The texts of the file list's rows as shown. */
@@ -113,6 +142,17 @@ public final class FanTestSupport {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The screen of the given class that the activity opened last, or null. */
+    public static Intent started(Activity activity, Class<?> screen) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** The texts of the dialogs on the screen. */

@@ -5,6 +5,7 @@ import static com.obmemex.circle.FanTestSupport.fan;
 import static com.obmemex.circle.FanTestSupport.knownUser;
 import static com.obmemex.circle.FanTestSupport.launchConnected;
 import static com.obmemex.circle.FanTestSupport.listTexts;
+import static com.obmemex.circle.FanTestSupport.onFanPort;
 import static com.obmemex.circle.FanTestSupport.startFan;
 import static com.obmemex.circle.FanTestSupport.text;
 import static com.obmemex.circle.FanTestSupport.waitFor;
@@ -32,6 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import standin.UpdateServerStandIn;
@@ -70,13 +75,15 @@ public class MainActivityTest {
         main.get().findViewById(R.id.imageButtonNext).performClick();
         waitFor("next item playing", () -> listTexts(main.get()).get(1).equals("\u25B6 b.bin"));
         main.get().findViewById(R.id.imageButtonPrev).performClick();
+        waitFor("previous item playing", () -> listTexts(main.get()).get(0).equals("\u25B6 a.bin"));
         main.get().findViewById(R.id.imageButtonPrev).performClick();
         waitFor("previous wraps to the last", () -> listTexts(main.get()).get(2).equals("\u25B6 c.bin"));
-        clickListRow(0);
-        waitFor("tapped item playing", () -> listTexts(main.get()).get(0).equals("\u25B6 a.bin"));
+        clickListRow(1);
+        waitFor("tapped item playing", () -> listTexts(main.get()).get(1).equals("\u25B6 b.bin"));
         main.get().findViewById(R.id.imageButtonPlayPause).performClick();
         waitFor("paused", () -> text(main.get(), R.id.textViewDeviceInfo).endsWith("Pause"));
         main.get().findViewById(R.id.imageButtonPlayPause).performClick();
+        waitFor("playing", () -> text(main.get(), R.id.textViewDeviceInfo).endsWith("Loop"));
         main.get().findViewById(R.id.imageButtonPlaymode).performClick();
         waitFor("play once", () -> text(main.get(), R.id.textViewDeviceInfo).endsWith("Play once"));
         main.get().findViewById(R.id.imageButtonPlaymode).performClick();
@@ -165,6 +172,47 @@ public class MainActivityTest {
         String[] asked = shadowOf(main.get()).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Please allow access to all files"));
+    }
+
+    @Test
+    public void listMessagesWithAWrongLengthAreIgnored() throws Exception {
+        startFan().close();
+        knownUser();
+        try (ServerSocket rawFan = onFanPort(() -> new ServerSocket(20320, 8, InetAddress.getLoopbackAddress()))) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            try (Socket app = rawFan.accept()) {
+                app.getInputStream().read(new byte[24]);
+                byte[] status = {1, 2, 0, 0, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                byte[] good = listMessage(status, "雪.bin", "b.bin");
+                byte[] wrong = good.clone();
+                wrong[14]++;
+                app.getOutputStream().write(wrong);
+                Thread.sleep(200);
+                waitFor("the wrong message read", () -> true);
+                assertTrue(listTexts(main.get()).isEmpty());
+                app.getOutputStream().write(good);
+                waitFor("the list", () -> listTexts(main.get()).equals(Arrays.asList("雪.bin", "\u25B6 b.bin")));
+                assertEquals("Fan type 2 Brightness:Low Pause", text(main.get(), R.id.textViewDeviceInfo));
+            }
+        }
+    }
+
+    private static byte[] listMessage(byte[] status, String... names) throws Exception {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        payload.write(0x69);
+        for (String name : names) {
+            byte[] bytes = name.getBytes("GB2312");
+            payload.write(bytes.length);
+            payload.write(bytes);
+        }
+        payload.write(status);
+        int l = payload.size();
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.write("C0EEB7C9BAA3".getBytes());
+        message.write(new byte[]{(byte) (l / 323), (byte) (l / 17 % 19 + 99), (byte) (l % 323 % 17 + 98)});
+        payload.writeTo(message);
+        message.write("C0EEBDF9E5B7".getBytes());
+        return message.toByteArray();
     }
 
     private void clickListRow(int position) {
