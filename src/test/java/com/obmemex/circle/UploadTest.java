@@ -1,0 +1,164 @@
+package com.obmemex.circle;
+
+import static com.obmemex.circle.FanTestSupport.fan;
+import static com.obmemex.circle.FanTestSupport.fanFolder;
+import static com.obmemex.circle.FanTestSupport.launchConnected;
+import static com.obmemex.circle.FanTestSupport.listTexts;
+import static com.obmemex.circle.FanTestSupport.started;
+import static com.obmemex.circle.FanTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.utils.DoubleUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadTest {
+
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeApp() {
+        main.pause().stop().destroy();
+    }
+
+    /** A 400 x 300 photo: green, with a red band left of x 50 and a blue one from x 350. */
+    static File photo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.GREEN);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        canvas.drawRect(0, 0, 50, 300, paint);
+        paint.setColor(Color.BLUE);
+        canvas.drawRect(350, 0, 400, 300, paint);
+        File file = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    /** The upload dialog's choice, and the picker handing back the file. */
+    static void pick(MainActivity activity, int choice, File file) throws Exception {
+        activity.findViewById(R.id.imageButtonAdd).performClick();
+        pickerReady();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+        handBack(file);
+    }
+
+    /**
+     * The picker ignores an open within 600 ms of the last one by the device's uptime, which the
+     * host starts again with each test while the picker's memory of the last open stays.
+     */
+    static void pickerReady() throws Exception {
+        Field lastClickTime = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClickTime.setAccessible(true);
+        lastClickTime.setLong(null, -600000L);
+    }
+
+    /** The picker's result handed to the screen that opened it. */
+    static void handBack(File file) {
+        LocalMedia media = LocalMedia.create();
+        media.setRealPath(file.getPath());
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(Arrays.asList(media)));
+    }
+
+    /** The action button, then the file name dialog's OK. */
+    static void sendAs(BaseTransferActivity upload, String name) {
+        upload.findViewById(R.id.buttonAction).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filenameEditText)).setText(name);
+        dialog.findViewById(R.id.buttonConfirmStandard).performClick();
+    }
+
+    /** The frames of a file the fan stand-in keeps: each a 4-byte length and a JPEG. */
+    static ArrayList<Bitmap> frames(File file) throws Exception {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        ArrayList<Bitmap> frames = new ArrayList<>();
+        while (data.hasRemaining()) {
+            byte[] jpeg = new byte[data.getInt()];
+            data.get(jpeg);
+            frames.add(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+        }
+        return frames;
+    }
+
+    @Test
+    public void photoGoesToTheFanAsTheSelectedSquare() throws Exception {
+        main = launchConnected("a.bin");
+        pick(main.get(), 1, photo());
+        Intent intent = started(main.get(), uploadActivity.class);
+        assertEquals(0, intent.getIntExtra("uploadType", -1));
+        assertEquals(2, intent.getIntExtra("currentColorMode", -1));
+        uploadActivity upload = Robolectric.buildActivity(uploadActivity.class, intent).setup().get();
+        waitFor("laid out", () -> upload.findViewById(R.id.CurrentImage).getWidth() > 0);
+        sendAs(upload, "sky");
+        waitFor("sky.bin in the fan's list", () -> listTexts(main.get()).contains("sky.bin") && upload.isFinishing());
+
+        ArrayList<Bitmap> frames = frames(new File(fanFolder(), "sky.bin"));
+        assertEquals(1, frames.size());
+        Bitmap frame = frames.get(0);
+        assertEquals(224, frame.getWidth());
+        assertEquals(224, frame.getHeight());
+        // The centred square of the 400 x 300 photo is x 50 to 350: all green.
+        for (int[] point : new int[][]{{2, 2}, {112, 112}, {221, 221}, {2, 221}, {221, 2}}) {
+            int pixel = frame.getPixel(point[0], point[1]);
+            assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
+        }
+    }
+
+    @Test
+    public void floatingWordsOnAPhotoSendTheTextCrossingTheSelection() throws Exception {
+        main = launchConnected("a.bin");
+        main.get().findViewById(R.id.imageButtonAdd).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(7);
+        Intent wordsIntent = started(main.get(), FloatingWordsActivity.class);
+        assertEquals(0, wordsIntent.getIntExtra("uploadType", -1));
+        FloatingWordsActivity words = Robolectric.buildActivity(FloatingWordsActivity.class, wordsIntent).setup().get();
+        ((EditText) words.findViewById(R.id.editTextContent)).setText("HELLO");
+        ((SeekBar) words.findViewById(R.id.movespeedSeekbar)).setProgress(20);
+        pickerReady();
+        words.findViewById(R.id.buttonUpload).performClick();
+        handBack(photo());
+        Intent intent = started(words, uploadFloatingwordsActivity.class);
+        assertEquals("HELLO", intent.getStringExtra("content"));
+        uploadFloatingwordsActivity upload = Robolectric.buildActivity(uploadFloatingwordsActivity.class, intent).setup().get();
+        waitFor("laid out", () -> upload.findViewById(R.id.CurrentImage).getWidth() > 0);
+        sendAs(upload, "");
+        waitFor("1.bin in the fan's list", () -> listTexts(main.get()).contains("1.bin") && upload.isFinishing());
+        ArrayList<Bitmap> frames = frames(new File(fanFolder(), "1.bin"));
+        assertEquals(upload.baseTransfterActivityPreCountedTotalFrame, frames.size());
+        assertTrue(frames.size() > 3);
+    }
+}
