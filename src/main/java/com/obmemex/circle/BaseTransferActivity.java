@@ -253,7 +253,7 @@ public class BaseTransferActivity extends BaseActivity {
             return;
         }
         File mp3 = new File(getCacheDir(), "upload.mp3");
-        LameUtil.pcm2mp3withParm(pcmPath, false, mp3.getPath(), audioSampleRate, audioChannels, 128, 3);
+        LameUtil.pcm2mp3withParm(pcmPath, false, mp3.getPath(), audioSampleRate, audioChannels, 128, LameUtil.QUALITY_MIDDLE);
         if (!mp3.exists()) {
             throw new IOException("no MP3 was written from " + pcmPath);
         }

@@ -17,6 +17,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -32,6 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,5 +169,46 @@ public class UploadTest {
         ArrayList<Bitmap> frames = frames(new File(fanFolder(), "1.bin"));
         assertEquals(upload.baseTransfterActivityPreCountedTotalFrame, frames.size());
         assertTrue(frames.size() > 3);
+    }
+
+    @Test
+    public void videoIsCountedAtTheFansFrameRateAndSentWithItsSound() throws Exception {
+        File clip = File.createTempFile("clip", ".mp4");
+        DataSource source = DataSource.toDataSource(clip.getPath());
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 48);
+        video.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        ShadowMediaExtractor.addTrack(source, video, new byte[64 * 48 * 3 / 2]);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        ShadowMediaExtractor.addTrack(source, audio, new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 64 * 48 * 3 / 2, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder("video/avc", copy);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", copy);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("video/avc")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(video)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+
+        main = launchConnected("a.bin");
+        pick(main.get(), 0, clip);
+        Intent intent = started(main.get(), uploadActivity.class);
+        assertEquals(1, intent.getIntExtra("uploadType", -1));
+        uploadActivity upload = Robolectric.buildActivity(uploadActivity.class, intent).setup().get();
+        // 1 s at 30 fps is 30 frames; the fan shows 12 a second.
+        assertEquals(12, upload.baseTransfterActivityPreCountedTotalFrame);
+        waitFor("laid out", () -> upload.findViewById(R.id.CurrentImage).getWidth() > 0);
+        sendAs(upload, "clip");
+        File mp3 = new File(upload.getCacheDir(), "upload.mp3");
+        waitFor("the sound as MP3", mp3::exists);
+        // The host's MediaCodec gives no output Image, so the frames stop at getOutputImage; the
+        // decoder's end of the clip is marked here, where the decoding thread would mark it.
+        upload.isImageAllFramesAdded = true;
+        waitFor("clip.bin in the fan's list", () -> listTexts(main.get()).contains("clip.bin"));
+        assertTrue(Arrays.equals(Files.readAllBytes(mp3.toPath()), Files.readAllBytes(new File(fanFolder(), "clip.mp3").toPath())));
     }
 }

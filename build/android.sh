@@ -55,3 +55,7 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_merged_assets=$t/assets
 android_custom_package=com.obmemex.circle
 PROPS
+# LameUtil's native library, on the tests' java.library.path (a phone's build would use the NDK).
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$t/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" src/main/jni/lamemp3.c -lmp3lame -o "$t/native/liblamemp3.so"
