@@ -397,7 +397,7 @@ public class BaseTransferActivity extends BaseActivity {
      * hands on to its next frame.
      */
     public synchronized void onFrameDataArrival(ImageReader reader) {
-        Image image = reader.acquireLatestImage();
+        Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }

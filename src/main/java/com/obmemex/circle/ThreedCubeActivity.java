@@ -600,6 +600,11 @@ public class ThreedCubeActivity extends BaseTransferActivity {
                     openGlImageReady = true;
                 }
                 if (type.equals("finishwriteaudiofile")) {
+                    try {
+                        writeMp3();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
             }
         }
