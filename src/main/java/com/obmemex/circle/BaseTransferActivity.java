@@ -217,9 +217,10 @@ public class BaseTransferActivity extends BaseActivity {
         }
     }
 
+    /** BaseActivity's tip: the upload screens' own showMessage is their progress dialog. */
     private void showTip(String info) {
         if (!isFinishing()) {
-            showMessage(info, getString(R.string.tip));
+            super.showMessage(info, getString(R.string.tip));
         }
     }
 

@@ -69,7 +69,6 @@ public class uploadActivity extends BaseTransferActivity {
     private String videoPath;
     private Button actionButton;
     private ImageButton exitButton;
-    private AlertDialog dialog;
     private Rect selectedRect;
     private Bitmap circleBmp;
     private int circleRadius;

@@ -171,8 +171,8 @@ public class UploadTest {
         assertTrue(frames.size() > 3);
     }
 
-    @Test
-    public void videoIsCountedAtTheFansFrameRateAndSentWithItsSound() throws Exception {
+    /** A one-second clip at 30 fps with a sound track, as the host's media shadows hold it. */
+    static File clip() throws Exception {
         File clip = File.createTempFile("clip", ".mp4");
         DataSource source = DataSource.toDataSource(clip.getPath());
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 48);
@@ -194,6 +194,12 @@ public class UploadTest {
                         .build())
                 .build());
 
+        return clip;
+    }
+
+    @Test
+    public void videoIsCountedAtTheFansFrameRateAndSentWithItsSound() throws Exception {
+        File clip = clip();
         main = launchConnected("a.bin");
         pick(main.get(), 0, clip);
         Intent intent = started(main.get(), uploadActivity.class);
@@ -210,5 +216,18 @@ public class UploadTest {
         upload.isImageAllFramesAdded = true;
         waitFor("clip.bin in the fan's list", () -> listTexts(main.get()).contains("clip.bin"));
         assertTrue(Arrays.equals(Files.readAllBytes(mp3.toPath()), Files.readAllBytes(new File(fanFolder(), "clip.mp3").toPath())));
+    }
+
+    @Test
+    public void transferStopsWithTheTipWhenTheFanDisconnects() throws Exception {
+        main = launchConnected("a.bin");
+        pick(main.get(), 0, clip());
+        uploadActivity upload = Robolectric.buildActivity(uploadActivity.class, started(main.get(), uploadActivity.class)).setup().get();
+        waitFor("laid out", () -> upload.findViewById(R.id.CurrentImage).getWidth() > 0);
+        sendAs(upload, "clip");
+        waitFor("the sound as MP3", () -> new File(upload.getCacheDir(), "upload.mp3").exists());
+        fan.close();
+        waitFor("the disconnected tip", () -> FanTestSupport.dialogTexts().contains("The fan is disconnected"));
+        assertTrue(!upload.dialog.isShowing());
     }
 }
