@@ -140,9 +140,7 @@ public class FanStandIn implements Closeable {
                     broadcastList();
                 } else if (type == 'r') {
                     System.out.println("fan: password asked");
-                    byte[] answer = ("r" + password).getBytes();
-                    answer[0] = 0x72;
-                    send(out, answer);
+                    send(out, ("r" + password).getBytes());
                 } else if (command(type, data)) {
                     broadcastList();
                 }
