@@ -62,6 +62,15 @@ public final class FanTestSupport {
         return fan;
     }
 
+    /**
+     * Closes the fan stand-in and waits until its listener is gone: the app may still reach a
+     * listener that is closing and take that for a connection.
+     */
+    public static void stopFan() throws IOException {
+        fan.close();
+        sleep(300);
+    }
+
     public static File fanFolder() {
         return fanFolder;
     }

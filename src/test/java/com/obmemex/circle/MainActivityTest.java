@@ -7,6 +7,7 @@ import static com.obmemex.circle.FanTestSupport.launchConnected;
 import static com.obmemex.circle.FanTestSupport.listTexts;
 import static com.obmemex.circle.FanTestSupport.onFanPort;
 import static com.obmemex.circle.FanTestSupport.startFan;
+import static com.obmemex.circle.FanTestSupport.stopFan;
 import static com.obmemex.circle.FanTestSupport.text;
 import static com.obmemex.circle.FanTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -95,7 +96,7 @@ public class MainActivityTest {
     @Test
     public void controlsWhileDisconnectedShowTheTip() throws Exception {
         main = launchConnected("a.bin");
-        fan.close();
+        stopFan();
         waitFor("disconnected", () -> !main.get().isSocketConnected);
         main.get().findViewById(R.id.imageButtonNext).performClick();
         assertTrue(dialogTexts().contains("The fan is disconnected"));

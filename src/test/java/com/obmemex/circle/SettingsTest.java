@@ -5,6 +5,7 @@ import static com.obmemex.circle.FanTestSupport.fan;
 import static com.obmemex.circle.FanTestSupport.launchConnected;
 import static com.obmemex.circle.FanTestSupport.listTexts;
 import static com.obmemex.circle.FanTestSupport.started;
+import static com.obmemex.circle.FanTestSupport.stopFan;
 import static com.obmemex.circle.FanTestSupport.text;
 import static com.obmemex.circle.FanTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -150,7 +151,7 @@ public class SettingsTest {
     @Test
     public void settingsNeedTheFan() throws Exception {
         main = launchConnected("a.bin");
-        fan.close();
+        stopFan();
         waitFor("disconnected", () -> !main.get().isSocketConnected);
         main.get().findViewById(R.id.imageButtonConfig).performClick();
         assertNull(started(main.get(), SettingMainActivity.class));

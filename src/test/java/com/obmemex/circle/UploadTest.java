@@ -1,6 +1,5 @@
 package com.obmemex.circle;
 
-import static com.obmemex.circle.FanTestSupport.fan;
 import static com.obmemex.circle.FanTestSupport.fanFolder;
 import static com.obmemex.circle.FanTestSupport.launchConnected;
 import static com.obmemex.circle.FanTestSupport.listTexts;
@@ -226,7 +225,7 @@ public class UploadTest {
         waitFor("laid out", () -> upload.findViewById(R.id.CurrentImage).getWidth() > 0);
         sendAs(upload, "clip");
         waitFor("the sound as MP3", () -> new File(upload.getCacheDir(), "upload.mp3").exists());
-        fan.close();
+        FanTestSupport.stopFan();
         waitFor("the disconnected tip", () -> FanTestSupport.dialogTexts().contains("The fan is disconnected"));
         assertTrue(!upload.dialog.isShowing());
     }
