@@ -7,13 +7,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
@@ -34,8 +32,8 @@ import com.obmemex.circle.Utily.MyCircleView;
 import com.obmemex.circle.Utily.PrefUtils;
 import com.obmemex.circle.Utily.opengl.CylinderSurfaceView;
 import com.obmemex.circle.Utily.opengl.MyCubeSurfaceView;
+import com.obmemex.circle.Utily.opengl.TexturedShapeView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -333,7 +331,7 @@ public class BaseTransferActivity extends BaseActivity {
                 if (info.size > 0 && kept >= 1) {
                     kept -= 1;
                     Image image = decoder.getOutputImage(out);
-                    Bitmap frame = nv21ToBitmap(ImageUtil.imageToByteArray(image, videoRotation), image.getWidth(), image.getHeight());
+                    Bitmap frame = ImageUtil.nv21ToBitmap(ImageUtil.imageToByteArray(image, videoRotation), image.getWidth(), image.getHeight(), videoRotation);
                     image.close();
                     showVideoFrame(frame, capture);
                 } else {
@@ -355,26 +353,13 @@ public class BaseTransferActivity extends BaseActivity {
         }
     }
 
-    private void showVideoFrame(Bitmap frame, boolean capture) throws InterruptedException {
-        Bitmap rotated = frame;
-        if (videoRotation != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(videoRotation);
-            rotated = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
-        }
+    private void showVideoFrame(Bitmap rotated, boolean capture) throws InterruptedException {
         Bitmap square = ImageCrop(rotated, selectedX, selectedY, selectWidth);
         int alpha = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
         Bitmap texture = zoomImg(getImageToChange(horverImage(square, true, false), alpha), 1024, 1024);
         openGlImageReady = false;
         int captured = recordCount;
-        runOnUiThread(() -> {
-            if (mPreviewSurfaceViewCylinder != null) {
-                mPreviewSurfaceViewCylinder.updateTexture(texture);
-            }
-            if (mPreviewSurfaceViewCube != null) {
-                mPreviewSurfaceViewCube.updateTexture(texture);
-            }
-        });
+        runOnUiThread(() -> previewView().updateTexture(texture));
         if (capture) {
             while (!openGlImageReady) {
                 Thread.sleep(BUFFERSIZEBEYOND32);
@@ -386,10 +371,9 @@ public class BaseTransferActivity extends BaseActivity {
         }
     }
 
-    private static Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 90, jpeg);
-        return BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+    /** The 3D view that the subclass built: the cylinder or the cube. */
+    private TexturedShapeView previewView() {
+        return mPreviewSurfaceViewCylinder != null ? mPreviewSurfaceViewCylinder : mPreviewSurfaceViewCube;
     }
 
     /**
@@ -423,12 +407,7 @@ public class BaseTransferActivity extends BaseActivity {
         }
         yAngle += 360f / baseTransfterActivityPreCountedTotalFrame;
         runOnUiThread(() -> {
-            if (mPreviewSurfaceViewCylinder != null) {
-                mPreviewSurfaceViewCylinder.rotate(xAngle, yAngle);
-            }
-            if (mPreviewSurfaceViewCube != null) {
-                mPreviewSurfaceViewCube.rotate(xAngle, yAngle);
-            }
+            previewView().rotate(xAngle, yAngle);
             requestAcquireScreen = true;
         });
     }
@@ -531,12 +510,7 @@ public class BaseTransferActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (degrees == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return uploadActivity.adjustBitmap(bitmap, degrees);
     }
 
     /** The index of the first video track, or -1. */

@@ -1,10 +1,6 @@
 package com.obmemex.circle.Utily;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Matrix;
-import android.graphics.YuvImage;
 
 import org.opencv.core.Rect;
 
@@ -70,15 +66,7 @@ public class ConvertMat {
 
     /** One frame from a video's NV21 frame: turned by rotation, then the prepared square. */
     public byte[] convert2(byte[] nv21, int width, int height, int rotation) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(nv21, ImageFormat.NV21, width, height, null)
-                .compressToJpeg(new android.graphics.Rect(0, 0, width, height), 100, jpeg);
-        Bitmap picture = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
-        if (rotation != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(rotation);
-            picture = Bitmap.createBitmap(picture, 0, 0, width, height, matrix, true);
-        }
+        Bitmap picture = ImageUtil.nv21ToBitmap(nv21, width, height, rotation);
         int x = Math.max(0, Math.min(selected.x, picture.getWidth() - 1));
         int y = Math.max(0, Math.min(selected.y, picture.getHeight() - 1));
         int side = Math.min(selected.width, Math.min(picture.getWidth() - x, picture.getHeight() - y));

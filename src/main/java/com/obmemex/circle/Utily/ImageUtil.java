@@ -1,7 +1,15 @@
 package com.obmemex.circle.Utily;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.media.Image;
 
+import com.obmemex.circle.uploadActivity;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 public class ImageUtil {
@@ -36,5 +44,12 @@ public class ImageUtil {
             }
         }
         return nv21;
+    }
+
+    /** An NV21 frame as a Bitmap, turned by rotation degrees. */
+    public static Bitmap nv21ToBitmap(byte[] nv21, int width, int height, int rotation) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, jpeg);
+        return uploadActivity.adjustBitmap(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()), rotation);
     }
 }
