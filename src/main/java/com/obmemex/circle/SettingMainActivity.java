@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.obmemex.circle.Utily.BaseActivity;
 import com.obmemex.circle.Utily.PrefUtils;
@@ -134,7 +135,7 @@ public class SettingMainActivity extends BaseActivity {
         HomeReceiever = new HomeMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.config.3dcircle");
-        registerReceiver(HomeReceiever, filter);
+        ContextCompat.registerReceiver(this, HomeReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         refreshUI();
     }
 

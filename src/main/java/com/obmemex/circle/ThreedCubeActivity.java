@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.obmemex.circle.Utily.ImageBinder;
 import com.obmemex.circle.Utily.SoftKeyBoardListener;
@@ -166,12 +167,13 @@ public class ThreedCubeActivity extends BaseTransferActivity {
                 // rate come from the decoder it sets up.
                 setDecoderParams("", videoPath, 3);
             } catch (IOException e) {
-
+                // A clip that can't be decoded has no frames to show or send.
+                finish();
+                return;
             }
-            // KEY_DURATION is in microseconds, and the long division truncates to whole seconds
-            // before the float conversion, so 10,700,000 µs gives 10 and FPS becomes total frames
-            // divided by 10.
-            float duration = mediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000000L;
+            // KEY_DURATION is in microseconds, so 10,700,000 µs gives 10.7 s and FPS becomes
+            // total frames divided by 10.7.
+            float duration = mediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000000f;
             FPS = getFrameTotalNum() / duration;
             durationEdittext.setText(String.valueOf((int)(duration+0.5)));
             durationEdittext.setVisibility(View.INVISIBLE);
@@ -240,10 +242,10 @@ public class ThreedCubeActivity extends BaseTransferActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // An empty alpha field is filled with 40 when the angle is confirmed, but with
-                    // 10 when the alpha itself is confirmed.
-                    if (alphaEdittext.getText().toString().length() == 0)
-                        alphaEdittext.setText("40");
+                    // An empty angle field is filled with 40 when the angle is confirmed, and an
+                    // empty alpha field with 10 when the alpha is confirmed.
+                    if (angleEdittext.getText().toString().length() == 0)
+                        angleEdittext.setText("40");
                     int angle = Integer.valueOf(angleEdittext.getText().toString());
                     angleSeekbar.setProgress(angle);
                 }
@@ -313,6 +315,10 @@ public class ThreedCubeActivity extends BaseTransferActivity {
                 // The controls are locked so the angle, alpha and duration cannot change while a
                 // capture is running.
                 topLayoutParam = topLayout.getLayoutParams();
+                if (!durationEdittext.getText().toString().matches("^[0-9]{1,9}$")) {
+                    showMessage(getString(R.string.durationnontempty), getString(R.string.tip));
+                    return;
+                }
                 duration = Integer.valueOf(durationEdittext.getText().toString());
                 isDetectBorder = false;
                 isImageAllFramesAdded = false;
@@ -364,16 +370,17 @@ public class ThreedCubeActivity extends BaseTransferActivity {
                     if (yAngle > 360)
                         yAngle -= 360;
                 }
-                // The task reposts itself every 83 ms even while not rotating. At 3 degrees per
-                // tick, a full turn takes 120 ticks, about 10 seconds.
-                mHandler.postDelayed(this, 83);
+                // The task reposts itself every 83 ms even while not rotating, until the screen is
+                // destroyed. At 3 degrees per tick, a full turn takes 120 ticks, about 10 seconds.
+                if (!isDestroyed())
+                    mHandler.postDelayed(this, 83);
             }
         };
         mHandler.postDelayed(mRunnable, 0);
         mReceiever = new FramexMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.com.SendToThreeDTextActivity");
-        registerReceiver(mReceiever, intentFilter);
+        ContextCompat.registerReceiver(this, mReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The screen is locked to portrait so the capture size and the cube's screen position stay
         // fixed.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -467,8 +474,16 @@ public class ThreedCubeActivity extends BaseTransferActivity {
     Handler backgroundHandler;
     @Override
     public void onDestroy() {
-        // This pairs with the registration in onCreate.
-        unregisterReceiver(mReceiever);
+        // This pairs with the registration in onCreate, which a clip that can't be decoded skips.
+        if (mReceiever != null)
+            unregisterReceiver(mReceiever);
+        // The capture ends with the screen.
+        if (mMediaProjection != null)
+            mMediaProjection.stop();
+        if (mImageReader != null)
+            mImageReader.close();
+        if (backgroundHandler != null)
+            backgroundHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -478,7 +493,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         GlLayout.removeAllViews();
         sphereRadius = 1524;
         Bitmap newbitmap = null;
-            int value = Integer.valueOf(alphaEdittext.getText().toString());
+            int value = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
                 newbitmap = getImageToChange(mBitmap,value);
                 // The cube texture is always scaled to 1024×1024, whatever the source size.
                 newbitmap = zoomImg(newbitmap, 1024, 1024);
@@ -488,7 +503,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
             mPreviewSurfaceViewCube = null;
         }
         mPreviewSurfaceViewCube = new MyCubeSurfaceView(mContext, null, newbitmap, 255, 255, 255);
-        int pitchangle = Integer.valueOf(angleEdittext.getText().toString());
+        int pitchangle = Integer.valueOf(isNumeric(angleEdittext.getText().toString()));
         mPreviewSurfaceViewCube.updateAngle(pitchangle);
 
         GlLayout.addView(mPreviewSurfaceViewCube);
@@ -513,13 +528,15 @@ public class ThreedCubeActivity extends BaseTransferActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Each image spawns its own thread, and the flag is cleared before handing
-                        // over, so one request lets only one frame reach onFrameDataArrival while
-                        // later images are ignored.
-                        if(requestAcquireScreen) {
+                        // Each image spawns its own thread, and the flag is tested and cleared under
+                        // one lock before handing over, so one request lets only one frame reach
+                        // onFrameDataArrival while later images are ignored.
+                        synchronized (ThreedCubeActivity.this) {
+                            if (!requestAcquireScreen)
+                                return;
                             requestAcquireScreen = false;
-                            onFrameDataArrival(reader);
                         }
+                        onFrameDataArrival(reader);
                     }
                 }).start();
 

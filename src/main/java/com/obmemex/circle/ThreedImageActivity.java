@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.obmemex.circle.Utily.ImageBinder;
 import com.obmemex.circle.Utily.SoftKeyBoardListener;
@@ -214,15 +215,16 @@ public class ThreedImageActivity extends BaseTransferActivity {
 			try {
 				setDecoderParams("",videoPath, 3);
 			} catch (IOException e) {
-
+				// A clip that can't be decoded has no frames to show or send.
+				finish();
+				return;
 			}
 
-			// The long division truncates the duration to whole seconds. For example, 12,700,000
-			// µs gives 12.
-			float durationSeconds = ((long)mediaFormat.getLong(MediaFormat.KEY_DURATION))/1000000L;
+			// The duration in seconds, with its fraction. For example, 12,700,000 µs gives 12.7.
+			float durationSeconds = ((long)mediaFormat.getLong(MediaFormat.KEY_DURATION))/1000000f;
 
-			// Frames per second from the frame count and whole seconds. For example, 300 frames
-			// over 10 s gives 30.
+			// Frames per second from the frame count and seconds. For example, 300 frames over
+			// 10 s gives 30.
 			FPS = (float)getFrameTotalNum() / durationSeconds;
 
 			durationEdittext.setText(String.valueOf((int)(durationSeconds+0.5)));
@@ -299,10 +301,10 @@ public class ThreedImageActivity extends BaseTransferActivity {
 				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
 
-					// An empty alpha field is filled with "40" here, but with "10" in the alpha
-					// editor below.
-					if(alphaEdittext.getText().toString().length() == 0){
-						alphaEdittext.setText("40");
+					// An empty angle field is filled with "40" here, and an empty alpha field with
+					// "10" in the alpha editor below.
+					if(angleEdittext.getText().toString().length() == 0){
+						angleEdittext.setText("40");
 					}
 
 					int alpahLevle = Integer.valueOf(angleEdittext.getText().toString());
@@ -379,7 +381,11 @@ public class ThreedImageActivity extends BaseTransferActivity {
 				topLayoutParam = topLayout.getLayoutParams();
 
 
-				// The duration field must hold an integer, or Integer.valueOf throws.
+				// The duration field must hold an integer; anything else is asked again.
+				if (!durationEdittext.getText().toString().matches("^[0-9]{1,9}$")) {
+					showMessage(getString(R.string.durationnontempty), getString(R.string.tip));
+					return;
+				}
 				duration = Integer.valueOf(durationEdittext.getText().toString());
 
 
@@ -449,15 +455,17 @@ public class ThreedImageActivity extends BaseTransferActivity {
 				}
 				// The handler reposts itself every 83 ms and adds 3 degrees per tick. That is
 				// about 36 degrees per second, or one full turn in 120 ticks (about 10 s). It
-				// keeps ticking while startRotate is false, it just does not move.
-				handler.postDelayed(this, 83);//每83毫秒旋转3度
+				// keeps ticking while startRotate is false, it just does not move, and stops
+				// with the screen.
+				if (!isDestroyed())
+					handler.postDelayed(this, 83);//每83毫秒旋转3度
 			}
 		}, 0);
 
 		mReceiever = new FramexMsgReceiver();
 		IntentFilter intentFilter = new IntentFilter();				//新建Intent filter
 		intentFilter.addAction("cn.com.SendToThreeDTextActivity");
-		registerReceiver(mReceiever, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Locked to portrait. Capture sizes are read from the display width and height at the time
 		// of capture.
@@ -601,8 +609,17 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 	@Override
 	public void onDestroy() {
-		// Must pair with the registerReceiver call in onCreate.
-		unregisterReceiver(mReceiever);
+		// Must pair with the registerReceiver call in onCreate, which a clip that can't be
+		// decoded skips.
+		if (mReceiever != null)
+			unregisterReceiver(mReceiever);
+		// The capture ends with the screen.
+		if (mMediaProjection != null)
+			mMediaProjection.stop();
+		if (mImageReader != null)
+			mImageReader.close();
+		if (backgroundHandler != null)
+			backgroundHandler.getLooper().quitSafely();
 
 		super.onDestroy();
 	}
@@ -651,9 +668,8 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 		sphereRadius = 1524;
 
-		// The alpha field must hold an integer, because Integer.valueOf throws
-		// NumberFormatException on empty or non-numeric text.
-		int alpahLevle = Integer.valueOf(alphaEdittext.getText().toString());
+		// Empty or non-numeric alpha text counts as 0.
+		int alpahLevle = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
 
 		Bitmap imgNeedShow = getImageToChange(mBitmap, alpahLevle);
 
@@ -667,7 +683,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		mPreviewSurfaceViewCylinder = new CylinderSurfaceView(mContext, null, alphaBitamp, 255,
 			255, 255);
 
-		int angle = Integer.valueOf(angleEdittext.getText().toString());
+		int angle = Integer.valueOf(isNumeric(angleEdittext.getText().toString()));
 		mPreviewSurfaceViewCylinder.updateAngle(angle);
 		GlLayout.addView(mPreviewSurfaceViewCylinder);
 

@@ -42,6 +42,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.obmemex.circle.Utily.ConvertMat;
 import com.obmemex.circle.Utily.ImageBinder;
@@ -192,7 +193,7 @@ public class uploadActivity extends BaseTransferActivity {
         mReceiever = new uploadActivity.FramexMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.com.SendToThreeDTextActivity");
-        registerReceiver(mReceiever,filter);
+        ContextCompat.registerReceiver(this, mReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         circleImage = findViewById(R.id.Circle);
         currentImage = findViewById(R.id.CurrentImage);
         actionButton = findViewById(R.id.buttonAction);

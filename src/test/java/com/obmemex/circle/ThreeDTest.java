@@ -8,6 +8,7 @@ import static com.obmemex.circle.UploadTest.photo;
 import static com.obmemex.circle.UploadTest.pick;
 import static com.obmemex.circle.UploadTest.sendAs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -32,9 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +53,17 @@ public class ThreeDTest {
 
     @After
     public void closeApp() {
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
+    /** A 3D screen opened as uploadActivity opens it for a photo's square, or for a clip. */
+    private static Intent screen(Class<?> screen, String videoPath) {
+        Bundle extras = new Bundle();
+        extras.putBinder("bitmap", new ImageBinder(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras)
+                .putExtra("videoPath", videoPath).putExtra("photo_name", "turn.bin");
     }
 
     /** A photo chosen in the upload dialog, its square selected in uploadActivity and handed on. */
@@ -83,6 +102,38 @@ public class ThreeDTest {
         cube.findViewById(R.id.buttonBlackbackground).performClick();
         assertEquals(45, ((SeekBar) cube.findViewById(R.id.angleSeekbar)).getProgress());
         assertEquals("10", text(cube, R.id.editTextAlpha));
+    }
+
+    @Test
+    public void emptiedFieldsAreFilledOrAskedForAgain() throws Exception {
+        for (Class<? extends BaseTransferActivity> type : Arrays.asList(ThreedImageActivity.class, ThreedCubeActivity.class)) {
+            BaseTransferActivity activity = Robolectric.buildActivity(type, screen(type, "")).setup().get();
+            EditText angle = activity.findViewById(R.id.editTextPitch);
+            angle.setText("");
+            angle.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals(type.getSimpleName(), 40, ((SeekBar) activity.findViewById(R.id.angleSeekbar)).getProgress());
+            ((EditText) activity.findViewById(R.id.editTextAlpha)).setText("");
+            // As the keyboard closes.
+            activity.init3DVideo();
+            ((EditText) activity.findViewById(R.id.editTextDuration)).setText("");
+            activity.findViewById(R.id.buttonUpload).performClick();
+            assertTrue(type.getSimpleName(), FanTestSupport.dialogTexts().contains("Please enter a number"));
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        }
+    }
+
+    @Test
+    public void closedScreenStopsTurningAndAClipThatCannotBeDecodedClosesIt() throws Exception {
+        File notAClip = File.createTempFile("notes", ".mp4");
+        for (Class<? extends BaseTransferActivity> type : Arrays.asList(ThreedImageActivity.class, ThreedCubeActivity.class)) {
+            BaseTransferActivity closed = Robolectric.buildActivity(type, screen(type, "")).setup().pause().stop().destroy().get();
+            // A turn already posted may still run once.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            float angle = closed.yAngle;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(type.getSimpleName(), angle, closed.yAngle, 0f);
+            assertTrue(type.getSimpleName(), Robolectric.buildActivity(type, screen(type, notAClip.getPath())).setup().get().isFinishing());
+        }
     }
 
     @Test
