@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity {
         }
         int length=value.length();
 
-        if(value.substring(0,12).equals("C0EEB7C9BAA3") & value.substring(length-12,length).equals("C0EEBDF9E5B7"))
+        if(value.startsWith("C0EEB7C9BAA3") & value.endsWith("C0EEBDF9E5B7"))
         {
             // 數據格式正確
             int len_temp= (int)buf[12]*323+(int)(buf[13]-99)*17+(int)(buf[14]-98)  ;
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity {
             return;
 
         }
-        int length = s.length();
+        int length = s.getBytes().length;
         // 长度编码为三个字节
         byte[] sed = {(byte) (length/323),(byte) (length/17%19+99),(byte) (length%323%17+98) };
         String sedInfo = "C0EEB7C9BAA3"+ new String(sed,StandardCharsets.US_ASCII) + s + "C0EEBDF9E5B7";
@@ -1217,7 +1217,7 @@ public class MainActivity extends BaseActivity {
                 if(t.equals("SETWIFI")){
                     String name=intent.getStringExtra("name");
                     String mPassword=intent.getStringExtra("password");
-                    byte[] size = {Byte.valueOf(String.valueOf(name.length()))};
+                    byte[] size = {Byte.valueOf(String.valueOf(name.getBytes().length))};
                     String s1 = new String(size);
                     String    Send_Command="s"+s1+name+mPassword;
                     setCommand(Send_Command);

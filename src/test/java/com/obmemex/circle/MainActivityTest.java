@@ -13,6 +13,7 @@ import static com.obmemex.circle.FanTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import standin.UpdateServerStandIn;
@@ -173,6 +175,23 @@ public class MainActivityTest {
         String[] asked = shadowOf(main.get()).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Please allow access to all files"));
+    }
+
+    @Test
+    public void closedScreenDoesNotConnectAgain() throws Exception {
+        startFan().close();
+        knownUser();
+        try (ServerSocket rawFan = onFanPort(() -> new ServerSocket(20320, 8, InetAddress.getLoopbackAddress()))) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            try (Socket app = rawFan.accept()) {
+                main.pause().stop().destroy();
+                main = null;
+                rawFan.setSoTimeout(1000);
+                rawFan.accept();
+                fail("the closed screen connected again");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
     }
 
     @Test

@@ -133,6 +133,12 @@ public class SettingsTest {
         waitFor("nothing sent", () -> true);
         assertEquals("3DFAN0001", fan.wifiName);
 
+        // The frame's length counts the bytes sent, not the characters.
+        fill(wifi, new String[]{"Café Fan", "12345678", "newpass99", "newpass99"});
+        wifi.findViewById(R.id.saveButton).performClick();
+        waitFor("the accented name on the fan", () -> "Café Fan".equals(fan.wifiName) && "newpass99".equals(fan.password));
+        ShadowDialog.getLatestDialog().dismiss();
+
         fill(wifi, new String[]{"HomeFan1", "12345678", "newpass99", "newpass99"});
         wifi.findViewById(R.id.saveButton).performClick();
         assertTrue(dialogTexts().contains("Wi-Fi changed"));
