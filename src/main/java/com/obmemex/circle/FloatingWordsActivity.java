@@ -672,9 +672,9 @@ public class FloatingWordsActivity extends BaseActivity {
             //是否使用粗体
             paint.setFakeBoldText(isTextBold);
 
-            // The family name comes from the system font file at currentFontFileIndex, so that
+            // The typeface is read from the system font file at currentFontFileIndex, so that
             // index must stay below ff.length. The same index is sent on as fontIndex.
-            Typeface mTypeface = Typeface.create(ff[currentFontFileIndex].getName(),Typeface.NORMAL);
+            Typeface mTypeface = Typeface.createFromFile(ff[currentFontFileIndex]);
             // Apply the Typeface to the given Paint
             paint.setTypeface(mTypeface);
 

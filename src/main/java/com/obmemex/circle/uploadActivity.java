@@ -177,6 +177,8 @@ public class uploadActivity extends BaseTransferActivity {
     public void onDestroy() {
         // This pairs with registerReceiver in initUI, which runs once per created activity.
         unregisterReceiver(mReceiever);
+        // Ends a looping video preview with the screen.
+        sendAbort = true;
         if(uploadType==0 && singlePhoto !=null)
         {singlePhoto.recycle();singlePhoto = null;}
         super.onDestroy();
@@ -338,6 +340,7 @@ public class uploadActivity extends BaseTransferActivity {
         // NumberFormatException.
         videoRotation = Integer.valueOf(value);
         try {
+            mmr.release();
             setDecoderParams("", selectedPhotoPath, FILE_TypeJPEG);
         } catch (IOException e) {
             e.printStackTrace();
@@ -495,7 +498,8 @@ public class uploadActivity extends BaseTransferActivity {
         // ConvertMat and appended to uploadDataArray for sending.
         if(isPreviewVideo)
         {
-            // A new RenderScript context and new allocations are built for every preview frame.
+            // A new RenderScript context and new allocations are built for every preview frame and
+            // destroyed once it is copied out.
             RenderScript rs = RenderScript.create(this);
             ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.RGBA_8888(rs));
 
@@ -526,6 +530,7 @@ public class uploadActivity extends BaseTransferActivity {
             // 将转换后的图像复制到 Bitmap
             b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             outputAllocation.copyTo(b);
+            rs.destroy();
             // Sizes below are taken after this rotation.
             b = adjustBitmap(b, videoRotation);
 
@@ -962,6 +967,11 @@ public class uploadActivity extends BaseTransferActivity {
         String value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         singlePhoto = null;
         videoRotation = Integer.valueOf(value);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Estimates how many frames the transfer will produce after rate reduction, as target FPS
         // / source FPS × source frames. A 10 s clip at 30 FPS (300 frames) with a 12 FPS target
         // gives 12 / 30 × 300 = 120.
@@ -1050,8 +1060,9 @@ public class uploadActivity extends BaseTransferActivity {
         //缩放动作完成
         public void onScaleEnd(ScaleGestureDetector detector) {
             isScaleStart = false;
-            float scaleMultiplier = detector.getScaleFactor();
-            float newSize = circleRadius * scaleMultiplier;
+            // The size kept is the one shown: onScale leaves the square as it was for a step it
+            // rejected.
+            float newSize = circleImage.getLayoutParams().width;
             currentImage.getHeight();
             currentImage.getWidth();
             circleRadius = (int) newSize;

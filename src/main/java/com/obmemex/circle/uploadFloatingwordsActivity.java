@@ -265,6 +265,9 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
 
         // Pairs with the registration in initUI.
         unregisterReceiver(mReceiever);
+        // The photo's redraw and a looping video preview end with the screen.
+        mHandler.removeCallbacks(rHandler);
+        sendAbort = true;
         if (uploadType == 0) {
             // Only the photo type keeps singlePhoto here; the video preview sets it to null.
             singlePhoto.recycle();
@@ -433,13 +436,14 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(selectedPhotoPath);
         Source_Total_Frame_Number = getFrameTotalNum();
-        // The duration is in microseconds and is divided as a long, so only whole seconds count. A
-        // 4.9 s clip with 147 frames counts as 4 s and gives FPS 36.75.
-        FPS = Source_Total_Frame_Number / (float) (mediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000000);
+        // The duration is in microseconds and keeps its fraction. A 4.9 s clip with 147 frames
+        // gives FPS 30.
+        FPS = Source_Total_Frame_Number / (mediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000000f);
         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         singlePhoto = null;
         videoRotation = Integer.valueOf(rotation);
         try {
+            retriever.release();
             setDecoderParams("", selectedPhotoPath, FILE_TypeJPEG);
         } catch (IOException e) {
             e.printStackTrace();
@@ -628,6 +632,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
 
                 mYUVBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 aOut.copyTo(mYUVBitmap);
+                rs.destroy();
 
                 Bitmap rotatedBitmap = adjustBitmap(mYUVBitmap, videoRotation);
                 mYUVBitmap = rotatedBitmap;
@@ -828,11 +833,11 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             isScaleStart = false;
-            float scaleFactor = detector.getScaleFactor();
-            float circlew = circleRadius * scaleFactor;
+            // The size shown is committed only here, and the centre is recomputed from it: onScale
+            // leaves the circle as it was for a step it rejected.
+            float circlew = circleImage.getLayoutParams().width;
             int imageheight = currentImage.getHeight();
             int imagewidth = currentImage.getWidth();
-            // The final size is committed only here, and the centre is recomputed from it.
             circleRadius = (int) circlew;
             oldX = circleImage.getX() + circlew / 2;
             oldY = circleImage.getY() + circlew / 2;
@@ -1330,9 +1335,8 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
             mPaint.setShadowLayer(1f, 0f, 1f, 0xff444444);//设置阴影
             mPaint.setLetterSpacing(spaceing);
             mPaint.setFakeBoldText(isBold);
-            // The font is the file at currentFontFileIndex in the /system/fonts listing, and its
-            // file name is passed as the family name.
-            mPaint.setTypeface(Typeface.create(ff[currentFontFileIndex].getName(), Typeface.NORMAL));
+            // The font is the file at currentFontFileIndex in the /system/fonts listing.
+            mPaint.setTypeface(Typeface.createFromFile(ff[currentFontFileIndex]));
             android.graphics.Rect bounds = new android.graphics.Rect();
             mPaint.getTextBounds(text, 0, text.length(), bounds);
             int textRealWidth = (int) mPaint.measureText(text);

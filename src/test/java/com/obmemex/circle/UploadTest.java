@@ -6,9 +6,12 @@ import static com.obmemex.circle.FanTestSupport.listTexts;
 import static com.obmemex.circle.FanTestSupport.started;
 import static com.obmemex.circle.FanTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,10 +19,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.luck.picture.lib.config.SelectorProviders;
@@ -31,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +57,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -57,7 +69,9 @@ public class UploadTest {
 
     @After
     public void closeApp() {
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
     }
 
     /** A 400 x 300 photo: green, with a red band left of x 50 and a blue one from x 350. */
@@ -168,6 +182,81 @@ public class UploadTest {
         ArrayList<Bitmap> frames = frames(new File(fanFolder(), "1.bin"));
         assertEquals(upload.baseTransfterActivityPreCountedTotalFrame, frames.size());
         assertTrue(frames.size() > 3);
+    }
+
+    /** Fingers at the given x on the picture's middle line. */
+    private static void touch(View view, int action, float... xs) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = view.getHeight() / 2f;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /** Two fingers on the picture, moved from one distance apart to another, then one lifted. */
+    private static void pinch(View view, float from, float to) {
+        float middle = view.getWidth() / 2f;
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), middle - from / 2, middle + from / 2);
+        for (int step = 1; step <= 10; step++) {
+            float span = from + (to - from) * step / 10;
+            touch(view, MotionEvent.ACTION_MOVE, middle - span / 2, middle + span / 2);
+        }
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), middle - to / 2, middle + to / 2);
+    }
+
+    @Test
+    public void aPinchTheSelectionCouldNotFollowLeavesTheShownSizeForTheNext() throws Exception {
+        Intent photo = new Intent(RuntimeEnvironment.getApplication(), uploadActivity.class).putExtra("imagePath", photo().getPath());
+        for (Activity screen : Arrays.asList(Robolectric.buildActivity(uploadActivity.class, photo).setup().get(), words("DejaVuSans.ttf"))) {
+            View picture = screen.findViewById(R.id.CurrentImage);
+            waitFor("laid out", () -> picture.getWidth() > 0);
+            int shown = screen.findViewById(R.id.Circle).getLayoutParams().width;
+            // Four times as large would leave the picture, so the selection stays as it is.
+            pinch(picture, 200, 800);
+            assertEquals(shown, screen.findViewById(R.id.Circle).getLayoutParams().width);
+            pinch(picture, 400, 200);
+            int half = screen.findViewById(R.id.Circle).getLayoutParams().width;
+            assertTrue(screen.getClass().getSimpleName() + " " + shown + " to " + half, half < shown * 0.6);
+        }
+    }
+
+    /** The floating words on a photo, as FloatingWordsActivity hands them on, in the given font file. */
+    private static uploadFloatingwordsActivity words(String font) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), uploadFloatingwordsActivity.class)
+                .putExtra("content", "HELLO").putExtra("imagePath", photo().getPath())
+                .putExtra("fontIndex", Arrays.asList(new File("/system/fonts").list()).indexOf(font));
+        return Robolectric.buildActivity(uploadFloatingwordsActivity.class, intent).setup().get();
+    }
+
+    /** The frame in which the words, moving in from the left, have come well into the picture. */
+    private static Bitmap wordsInFont(String font) throws Exception {
+        uploadFloatingwordsActivity words = words(font);
+        Bitmap frame = null;
+        for (int i = 0; i < 40; i++) {
+            frame = words.drawText2Bitmap("HELLO", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), words);
+        }
+        return frame;
+    }
+
+    @Test
+    public void floatingWordsAreDrawnInTheChosenFont() throws Exception {
+        assertFalse(wordsInFont("DejaVuSans.ttf").sameAs(wordsInFont("DejaVuSansMono.ttf")));
+    }
+
+    @Test
+    public void floatingWordsStopMovingWhenTheScreenCloses() throws Exception {
+        ActivityController<uploadFloatingwordsActivity> words = Robolectric.buildActivity(uploadFloatingwordsActivity.class, words("DejaVuSans.ttf").getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        words.pause().stop().destroy();
+        Drawable shown = ((ImageView) words.get().findViewById(R.id.Circle)).getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(shown, ((ImageView) words.get().findViewById(R.id.Circle)).getDrawable());
     }
 
     /** A one-second clip at 30 fps with a sound track, as the host's media shadows hold it. */

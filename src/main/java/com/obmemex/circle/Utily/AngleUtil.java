@@ -21,6 +21,10 @@ public class AngleUtil {
             rotation = 0;
         } else if (xInView == centerX && yInView > centerY) {
             rotation = 180;
+        } else if (xInView > centerX && yInView == centerY) {
+            rotation = 90;
+        } else if (xInView < centerX && yInView == centerY) {
+            rotation = 270;
         }
         return (int) rotation;
     }

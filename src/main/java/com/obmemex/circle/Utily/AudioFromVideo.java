@@ -59,7 +59,9 @@ public class AudioFromVideo {
      * Decoding runs on its own thread and writes raw decoded output to the audio path.
      */
     public void start(){
-        new AudioService(codec, extractor, audio,mContext).start();
+        // init leaves no decoder when the file can't be read or has no decoder for its sound.
+        if (codec != null)
+            new AudioService(codec, extractor, audio,mContext).start();
     }
 
     private class AudioService extends Thread{
@@ -84,29 +86,31 @@ public class AudioFromVideo {
 
         @Override
         public void run() {
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream = new FileOutputStream(new File(destFile));
+                outputStream = new FileOutputStream(new File(destFile));
+                boolean inputEnded = false;
 
                 while (true){
-                    // Timeout 0 is non-blocking, so -1 means retry at once until an input buffer
-                    // frees.
-                    int index = codec.dequeueInputBuffer(0);
-                    if(index == -1)
-                        continue;
-                    int ret = extractor.readSampleData(aInputBuffers[index], 0);
-                    // -1 marks the end of the track and ends the loop.
-                    if(ret == -1)
-                        break;
-                    // Time and flags are read before advance() because they describe the current
-                    // sample.
-                    long presentationTimeUs = extractor.getSampleTime();
-                    int flags = extractor.getSampleFlags();
-                    extractor.advance();
-                    codec.queueInputBuffer(index, 0, ret, presentationTimeUs, flags);
+                    // Timeout 0 is non-blocking. While no input buffer is free, or once the track
+                    // has ended, the pass only drains the output.
+                    int index = inputEnded ? -1 : codec.dequeueInputBuffer(0);
+                    if(index >= 0) {
+                        int ret = extractor.readSampleData(aInputBuffers[index], 0);
+                        // -1 marks the end of the track, which is queued to the decoder so that
+                        // it hands out the rest of its output.
+                        inputEnded = ret == -1;
+                        // Time and flags are read before advance() because they describe the
+                        // current sample.
+                        long presentationTimeUs = inputEnded ? 0 : extractor.getSampleTime();
+                        int flags = inputEnded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : extractor.getSampleFlags();
+                        extractor.advance();
+                        codec.queueInputBuffer(index, 0, Math.max(ret, 0), presentationTimeUs, flags);
+                    }
 
                     MediaCodec.BufferInfo aBufferInfo = new MediaCodec.BufferInfo();
 
-                    // At most one output buffer is taken per queued input sample, without waiting.
+                    // At most one output buffer is taken per pass, without waiting.
                     int outIndex = codec.dequeueOutputBuffer(aBufferInfo, 0);
                     if(outIndex >= 0){
                         int outSize = aBufferInfo.size;
@@ -119,7 +123,9 @@ public class AudioFromVideo {
                         // false because there is no render surface; this returns the buffer to the
                         // codec.
                         codec.releaseOutputBuffer(outIndex, false);
-
+                        // The decoder marks its last output with the end of the stream.
+                        if ((aBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                            break;
                     }
                     else if(outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
                         aOutputBuffers = codec.getOutputBuffers();
@@ -127,12 +133,22 @@ public class AudioFromVideo {
                 }
                 outputStream.flush();
                 outputStream.close();
+                codec.stop();
+                codec.release();
+                extractor.release();
                 // Sent only after the file is flushed and closed, so listeners can read it whole.
                 Intent intent = new Intent("cn.com.SendToThreeDTextActivity");
                 intent.putExtra("TYPE", "finishwriteaudiofile");
                 mContext.sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (outputStream != null)
+                        outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
