@@ -488,7 +488,6 @@ public class MainActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        int length=value.length();
 
         if(value.startsWith("C0EEB7C9BAA3") & value.endsWith("C0EEBDF9E5B7"))
         {
