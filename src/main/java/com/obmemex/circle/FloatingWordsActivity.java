@@ -72,7 +72,7 @@ public class FloatingWordsActivity extends BaseActivity {
     //移动速度，每帧移动屏幕宽度的百分比
     private int moveSpeed = 2;
     //字符间距
-    private float letterSpace = (float) 0.01;
+    private float letterSpace = 0.01f;
     //字体颜色
     private int r = 255, g = 255, b = 255;
 

@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
 
     private void initUI() {
         verifyStoragePermissions(this);
-        gammaButton=(ImageButton)findViewById(R.id.imageButtonGamma);
+        gammaButton=findViewById(R.id.imageButtonGamma);
         gammaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -313,9 +313,9 @@ public class MainActivity extends BaseActivity {
         PrefUtils.putString("BluetoothStatus", "disconnected", this);
         resources.updateConfiguration(config, resources.getDisplayMetrics()); // 应用用户选择语言
 
-        loopModebutton = (ImageButton) findViewById(R.id.imageButtonPlaymode);
+        loopModebutton = findViewById(R.id.imageButtonPlaymode);
 
-        configButton = (ImageButton) findViewById(R.id.imageButtonConfig);
+        configButton = findViewById(R.id.imageButtonConfig);
         configButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        powerOnOffbutton = (ImageButton) findViewById(R.id.imageButton);
+        powerOnOffbutton = findViewById(R.id.imageButton);
         powerOnOffbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        prevButton = (ImageButton) findViewById(R.id.imageButtonPrev);
+        prevButton = findViewById(R.id.imageButtonPrev);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity {
                 Send_Commnd_To_THREE_DIME_FAN("d");
             }
         });
-        nextButton = (ImageButton) findViewById(R.id.imageButtonNext);
+        nextButton = findViewById(R.id.imageButtonNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -386,9 +386,9 @@ public class MainActivity extends BaseActivity {
 
             }
         });
-        brightnessLabel=(TextView)findViewById(R.id.textViewDeviceInfo);
-        connectStatusLabel =(TextView) findViewById(R.id.titleTextviewStauts);
-        playPausebutton = (ImageButton) findViewById(R.id.imageButtonPlayPause);
+        brightnessLabel=findViewById(R.id.textViewDeviceInfo);
+        connectStatusLabel =findViewById(R.id.titleTextviewStauts);
+        playPausebutton = findViewById(R.id.imageButtonPlayPause);
         playPausebutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity {
 
             }
         });
-        uploadButton = (ImageButton) findViewById(R.id.imageButtonAdd);
+        uploadButton = findViewById(R.id.imageButtonAdd);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity {
         }
         getVersion();
 
-        clockButton=(ImageButton)findViewById(R.id.imageButtonClock);
+        clockButton=findViewById(R.id.imageButtonClock);
         clockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -492,14 +492,14 @@ public class MainActivity extends BaseActivity {
         if(value.startsWith("C0EEB7C9BAA3") & value.endsWith("C0EEBDF9E5B7"))
         {
             // 數據格式正確
-            int len_temp= (int)buf[12]*323+(int)(buf[13]-99)*17+(int)(buf[14]-98)  ;
+            int len_temp= buf[12]*323+(buf[13]-99)*17+(buf[14]-98)  ;
             if(len_temp!=buf.length-27)
             {
                 // Length error
                 return;
 
             }
-            switch ((int)buf[15])
+            switch (buf[15])
             {
                 case 0x72: // Password Return
 
@@ -548,12 +548,12 @@ public class MainActivity extends BaseActivity {
             i=i+temp+1;
         }
 
-        currentPlayNo=(int)value[0];
-        deviceType=(int)value[1];
+        currentPlayNo=value[0];
+        deviceType=value[1];
         BaseTransferActivity.Device_Models = deviceType;
-        isHardwareAudioVersion=(int)value[2];
+        isHardwareAudioVersion=value[2];
         powerMode=value[3];
-        brightness=(int)value[4];
+        brightness=value[4];
         loopMode = value[5]; // currentMediaPlaymode
         runOnUiThread(new Runnable() {
             public void run() {
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onPreview(Context context, int position, int page, int pageSize, long bucketId,
                                           String title, boolean isFirstEnterActivity, ArrayList<LocalMedia> selectData, boolean isExternalPreview) {
-                        String path = (String) selectData.get(position).getRealPath();
+                        String path = selectData.get(position).getRealPath();
                         int uploadType = isCube ? 4 : 0;
                         uploadType = isThreedImageVideo ? 2 : uploadType;
                         Intent intent = new Intent(MainActivity.this, uploadActivity.class);

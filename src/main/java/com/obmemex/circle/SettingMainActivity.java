@@ -211,7 +211,7 @@ public class SettingMainActivity extends BaseActivity {
         titleHintTextView.setText(getString(R.string.tip));
         TextView contentTextview = messageWithCancel.findViewById(R.id.textViewContent);
         contentTextview.setText(getString(R.string.confirmformat));
-        Button cancelButton = (Button)messageWithCancel.findViewById(R.id.btn_cancel);
+        Button cancelButton = messageWithCancel.findViewById(R.id.btn_cancel);
         cancelButton.setText(getString(R.string.Cancel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -251,7 +251,7 @@ public class SettingMainActivity extends BaseActivity {
         titleHintTextView.setText(getString(R.string.tip));
         TextView contentTextview = messageWithCancel.findViewById(R.id.textViewContent);
         contentTextview.setText(getString(R.string.confirmclear));
-        Button cancelButton = (Button)messageWithCancel.findViewById(R.id.btn_cancel);
+        Button cancelButton = messageWithCancel.findViewById(R.id.btn_cancel);
         cancelButton.setText(getString(R.string.Cancel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class SettingMainActivity extends BaseActivity {
         titleHintTextView.setText(getString(R.string.tip));
         final EditText contentTextview = messagewithtextandcancel.findViewById(R.id.textViewContent);
         contentTextview.setHint(getString(R.string.inputplayduration));
-        Button cancelButton = (Button)messagewithtextandcancel.findViewById(R.id.btn_cancel);
+        Button cancelButton = messagewithtextandcancel.findViewById(R.id.btn_cancel);
         cancelButton.setText(getString(R.string.Cancel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

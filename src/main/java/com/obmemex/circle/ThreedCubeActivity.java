@@ -204,10 +204,10 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         fontList = FontManager.getFonts(this);
         // Names and typefaces are added in the same order, so an index in favLists picks the
         // matching entry in typeFaceList.
-        Iterator it = fontList.iterator();
+        Iterator<RTTypeface> it = fontList.iterator();
         favLists.clear();
         while (it.hasNext()) {
-            RTTypeface typefse = (RTTypeface) it.next();
+            RTTypeface typefse = it.next();
             favLists.add(typefse.getName());
             typeFaceList.add(typefse);
         }

@@ -133,7 +133,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 							 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		borderView = (View)findViewById(R.id.Borderview);
+		borderView = findViewById(R.id.Borderview);
 		SoftKeyBoardListener.setListener(getWindow().getDecorView(), new SoftKeyBoardListener.OnSoftKeyBoardChangeListener() {
 			@Override
 			public void keyBoardShow(int height) {
@@ -149,10 +149,10 @@ public class ThreedImageActivity extends BaseTransferActivity {
 			}
 		});
 
-		recommendTextview = (TextView) findViewById(R.id.textViewButtonDescription);
+		recommendTextview = findViewById(R.id.textViewButtonDescription);
 		recommendTextview.setText(getString(R.string.recommend));
 
-		normalButton = (Button) findViewById(R.id.buttonNormal);
+		normalButton = findViewById(R.id.buttonNormal);
 		normalButton.setText(getString(R.string.normalvideo));
 		normalButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -170,7 +170,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 				}
 			}
 		});
-		 blackButton = (Button) findViewById(R.id.buttonBlackbackground);
+		 blackButton = findViewById(R.id.buttonBlackbackground);
 		blackButton.setText(getString(R.string.blackvideo));
 		blackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -188,10 +188,10 @@ public class ThreedImageActivity extends BaseTransferActivity {
 			}
 		});
 
-		durationTextview = (TextView) findViewById(R.id.textViewDuration);
-		durationEdittext = (EditText) findViewById(R.id.editTextDuration);
-		angleSeekbar = (SeekBar) findViewById(R.id.angleSeekbar);
-		alpahSeekbar = (SeekBar) findViewById(R.id.alpahSeekbar);
+		durationTextview = findViewById(R.id.textViewDuration);
+		durationEdittext = findViewById(R.id.editTextDuration);
+		angleSeekbar = findViewById(R.id.angleSeekbar);
+		alpahSeekbar = findViewById(R.id.alpahSeekbar);
 
 		durationTextview.setText(getString(R.string.duration));
 		durationEdittext.setText("10");
@@ -221,11 +221,11 @@ public class ThreedImageActivity extends BaseTransferActivity {
 			}
 
 			// The duration in seconds, with its fraction. For example, 12,700,000 µs gives 12.7.
-			float durationSeconds = ((long)mediaFormat.getLong(MediaFormat.KEY_DURATION))/1000000f;
+			float durationSeconds = mediaFormat.getLong(MediaFormat.KEY_DURATION)/1000000f;
 
 			// Frames per second from the frame count and seconds. For example, 300 frames over
 			// 10 s gives 30.
-			FPS = (float)getFrameTotalNum() / durationSeconds;
+			FPS = getFrameTotalNum() / durationSeconds;
 
 			durationEdittext.setText(String.valueOf((int)(durationSeconds+0.5)));
 
@@ -242,7 +242,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 			uploadType = 2;
 		}
 
-		img = (ImageView) findViewById(R.id.img);
+		img = findViewById(R.id.img);
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -250,8 +250,8 @@ public class ThreedImageActivity extends BaseTransferActivity {
 			}
 		});
 
-		topLayout = (ConstraintLayout) findViewById(R.id.toplayout);
-		GlLayout = (LinearLayout) findViewById(R.id.gl_lay);
+		topLayout = findViewById(R.id.toplayout);
+		GlLayout = findViewById(R.id.gl_lay);
 		mFontManager = new FontManager();
 		fontList = FontManager.getFonts(this);
 		favLists.clear();
@@ -259,8 +259,8 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 		// favLists and typeFaceList are filled in the same order, so an index into one matches the
 		// other.
-		for (Iterator it =fontList.iterator(); it.hasNext(); ) {
-			RTTypeface fontInfo = (RTTypeface) it.next();
+		for (Iterator<RTTypeface> it =fontList.iterator(); it.hasNext(); ) {
+			RTTypeface fontInfo = it.next();
 
 
 			favLists.add(fontInfo.getName());
@@ -270,14 +270,14 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 		mContext = this;
 
-		titleTextview = (TextView)findViewById(R.id.titleTextview);
+		titleTextview = findViewById(R.id.titleTextview);
 
 
-		previewButton = (Button) findViewById(R.id.buttonPreview);
-		uploadButton = (Button) findViewById(R.id.buttonUpload);
-		fontButton = (Button) findViewById(R.id.buttonChooseFont);
-		pitchAngleTextview = (TextView) findViewById(R.id.textViewBig);
-		alpahTextview = (TextView) findViewById(R.id.textViewSmall);
+		previewButton = findViewById(R.id.buttonPreview);
+		uploadButton = findViewById(R.id.buttonUpload);
+		fontButton = findViewById(R.id.buttonChooseFont);
+		pitchAngleTextview = findViewById(R.id.textViewBig);
+		alpahTextview = findViewById(R.id.textViewSmall);
 
 
 		alpahTextview.setVisibility(View.VISIBLE);
@@ -285,8 +285,8 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 		pitchAngleTextview.setText(getString(R.string.pitchangle));
 		alpahTextview.setText(getString(R.string.alphalevel));
-		angleEdittext = (EditText)findViewById(R.id.editTextPitch);
-		alphaEdittext = (EditText)findViewById(R.id.editTextAlpha);
+		angleEdittext = findViewById(R.id.editTextPitch);
+		alphaEdittext = findViewById(R.id.editTextAlpha);
 
 
 		uploadButton.setText(getString(R.string.upload));

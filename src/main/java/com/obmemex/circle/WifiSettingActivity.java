@@ -39,7 +39,7 @@ public class WifiSettingActivity extends BaseActivity {
         // The current password comes in as the "password" extra, and the typed old password must
         // equal it exactly.
         originalPassowrd=getIntent().getStringExtra("password");
-        saveButton = (Button) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,9 +110,9 @@ public class WifiSettingActivity extends BaseActivity {
 
                 TextView tvTitle = view.findViewById(R.id.textViewAddWifiTitle);
                 tvTitle.setText(getString(R.string.tip));
-                TextView tvContent = (TextView) view.findViewById(R.id.textViewContent);
+                TextView tvContent = view.findViewById(R.id.textViewContent);
                 tvContent.setText(getString(R.string.wifichanged));
-                Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
+                Button btn_ok = view.findViewById(R.id.btn_ok);
                 btn_ok.setText(getString(R.string.ok));
 
                 btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -126,23 +126,23 @@ public class WifiSettingActivity extends BaseActivity {
                 });
             }
         });
-        textViewWifiName = (TextView) findViewById(R.id.textViewWifiName);
+        textViewWifiName = findViewById(R.id.textViewWifiName);
         textViewWifiName.setText(getString(R.string.wifiname));
-        textViewOldWifiPassword = (TextView) findViewById(R.id.textViewOldWifiPassword);
+        textViewOldWifiPassword = findViewById(R.id.textViewOldWifiPassword);
         textViewOldWifiPassword.setText(getString(R.string.oldpassword));
-        textViewNewpassword = (TextView) findViewById(R.id.textViewNewpassword);
+        textViewNewpassword = findViewById(R.id.textViewNewpassword);
         textViewNewpassword.setText(getString(R.string.newpassword));
-        textViewConfirmNewPassword = (TextView) findViewById(R.id.textViewConfirmNewPassword);
+        textViewConfirmNewPassword = findViewById(R.id.textViewConfirmNewPassword);
         textViewConfirmNewPassword.setText(getString(R.string.confirmpassword));
-        editTextWifiName = (EditText) findViewById(R.id.editTextWifiName);
+        editTextWifiName = findViewById(R.id.editTextWifiName);
         editTextWifiName.setHint(getString(R.string.inputwifiname));
-        editTextOldWifiPassword = (EditText) findViewById(R.id.editTextOldWifiPassword);
+        editTextOldWifiPassword = findViewById(R.id.editTextOldWifiPassword);
         editTextOldWifiPassword.setHint(getString(R.string.oldpassword));
-        editTextNewPassword = (EditText) findViewById(R.id.editTextNewPassword);
+        editTextNewPassword = findViewById(R.id.editTextNewPassword);
         editTextNewPassword.setHint(getString(R.string.newpassword));
-        editTextConfirmNewPassword = (EditText) findViewById(R.id.editTextConfirmNewPassword);
+        editTextConfirmNewPassword = findViewById(R.id.editTextConfirmNewPassword);
         editTextConfirmNewPassword.setHint(getString(R.string.confirmpassword));
-        exitButton = (ImageButton) findViewById(R.id.imageButtonExit);
+        exitButton = findViewById(R.id.imageButtonExit);
 
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override

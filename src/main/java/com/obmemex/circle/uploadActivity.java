@@ -851,7 +851,7 @@ public class uploadActivity extends BaseTransferActivity {
         int realRadius =  (int)(((float)circleRadius/currentImage.getWidth())*width);
         // Only the side is shrunk, never the origin, so the rectangle stays square and inside the
         // source. startTransferPhotoFile relies on width == height.
-        if((realX+realRadius)>width) {realRadius = (int)(width-realX);}
+        if((realX+realRadius)>width) {realRadius = width-realX;}
         if((realY+realRadius)>height) {realRadius = (int)(height-realY);}
         selectedRect = new Rect(realX,realY,realRadius,realRadius);
         // Types 2 to 5 hand the selection to a 3D screen and finish this activity 3 seconds later.
@@ -1012,12 +1012,12 @@ public class uploadActivity extends BaseTransferActivity {
         WindowManager.LayoutParams a = dialog.getWindow().getAttributes();
         a.y = -150;
         // The dialog is a square half the screen width, raised 150 pixels from the centre.
-        a.height = a.width = (int) ((float) width * 0.5);
+        a.height = a.width = (int) (width * 0.5);
         dialog.getWindow().setAttributes(a);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.whiteroundbackground);
-        contentTextview = (TextView) view.findViewById(R.id.textViewTitle);
+        contentTextview = view.findViewById(R.id.textViewTitle);
         contentTextview.setText(title);
-        progressView = (MyCircleView) view.findViewById(R.id.myView);
+        progressView = view.findViewById(R.id.myView);
     }
 
     private class MyScaleGestureDetector extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -1123,13 +1123,13 @@ public class uploadActivity extends BaseTransferActivity {
             {offsetY = visibleheight-radius;}
             circleImage.setX(offsetX - circleImage.getWidth() / 2);
             circleImage.setY(offsetY+currentImage.getY() - circleImage.getHeight() / 2);
-            circleBmp = ImageCrop(newBitmap, (int) circleImage.getX(), (int) circleImage.getY(), (int) circleSize);
+            circleBmp = ImageCrop(newBitmap, (int) circleImage.getX(), (int) circleImage.getY(), circleSize);
             if (uploadType >= 2) {
-                circleBmp = getRectBitmap(circleBmp, (int) circleSize, (int) circleSize);
+                circleBmp = getRectBitmap(circleBmp, circleSize, circleSize);
             }
             else
             {
-                circleBmp = getRoundBitmap(circleBmp, (int) circleSize, (int) circleSize);
+                circleBmp = getRoundBitmap(circleBmp, circleSize, circleSize);
             }
             if (circleBmp != null) {
                 circleImage.setImageBitmap(circleBmp);
@@ -1167,13 +1167,13 @@ public class uploadActivity extends BaseTransferActivity {
             {offsetY = visibleheight-radius;}
             circleImage.setX(offsetX - circleImage.getWidth() / 2);
             circleImage.setY(offsetY+currentImage.getY() - circleImage.getHeight() / 2);
-            circleBmp = ImageCrop(newBitmap, (int) circleImage.getX(), (int) circleImage.getY(), (int) circleSize);
+            circleBmp = ImageCrop(newBitmap, (int) circleImage.getX(), (int) circleImage.getY(), circleSize);
             if (uploadType >= 2) {
-                circleBmp = getRectBitmap(circleBmp, (int) circleSize, (int) circleSize);
+                circleBmp = getRectBitmap(circleBmp, circleSize, circleSize);
             }
             else
             {
-                circleBmp = getRoundBitmap(circleBmp, (int) circleSize, (int) circleSize);
+                circleBmp = getRoundBitmap(circleBmp, circleSize, circleSize);
             }
             if (circleBmp != null) {
                 circleImage.setImageBitmap(circleBmp);

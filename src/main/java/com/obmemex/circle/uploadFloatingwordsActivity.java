@@ -936,11 +936,11 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
 
             circleImage.setY(y + currentImage.getY() - circleImage.getHeight()
                     / 2);
-            circleBmp = ImageCrop(newBitmap, (int)circleImage.getX(), (int)circleImage.getY(), (int) imageheight1);
+            circleBmp = ImageCrop(newBitmap, (int)circleImage.getX(), (int)circleImage.getY(), imageheight1);
             if (uploadType >= 2)
-                circleBmp = getRectBitmap(circleBmp, (int) imageheight1, (int) imageheight1);
+                circleBmp = getRectBitmap(circleBmp, imageheight1, imageheight1);
             else
-                circleBmp = getRoundBitmap(circleBmp, (int) imageheight1, (int) imageheight1);
+                circleBmp = getRoundBitmap(circleBmp, imageheight1, imageheight1);
             if (circleBmp != null) {
                 circleImage.setImageBitmap(circleBmp);
             }
@@ -1090,13 +1090,13 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         Window window =  dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         window.setContentView(R.layout.utility_alertlayout);
-        TextView tvContent = (TextView) window.findViewById(R.id.textViewContent);
+        TextView tvContent = window.findViewById(R.id.textViewContent);
         tvContent.setText(getString(R.string.enterfilename));
-        TextView tvTitle=(TextView) window.findViewById(R.id.textViewTitle);
+        TextView tvTitle=window.findViewById(R.id.textViewTitle);
         tvTitle.setText(getString(R.string.tip));
-        final Button cancel = (Button)window.findViewById(R.id.buttonConfirmColorful);
-        final Button ok1 = (Button) window.findViewById(R.id.buttonConfirmStandard);
-        final Button ok2 = (Button) window.findViewById(R.id.buttonConfirmHighlight);
+        final Button cancel = window.findViewById(R.id.buttonConfirmColorful);
+        final Button ok1 = window.findViewById(R.id.buttonConfirmStandard);
+        final Button ok2 = window.findViewById(R.id.buttonConfirmHighlight);
         cancel.setText(getString(R.string.colorful));
         ok1.setText(getString(R.string.Standard));
         ok2.setText(getString(R.string.highlight));
@@ -1144,13 +1144,13 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         Window window =  dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         window.setContentView(R.layout.utility_alertlayout);
-        TextView tvContent = (TextView) window.findViewById(R.id.textViewContent);
+        TextView tvContent = window.findViewById(R.id.textViewContent);
         tvContent.setText(getString(R.string.enterfilename));
-        TextView tvTitle=(TextView) window.findViewById(R.id.textViewTitle);
+        TextView tvTitle=window.findViewById(R.id.textViewTitle);
         tvTitle.setText(getString(R.string.tip));
-        final Button cancel = (Button)window.findViewById(R.id.buttonConfirmColorful);
-        final Button ok1 = (Button) window.findViewById(R.id.buttonConfirmStandard);
-        final Button ok2 = (Button) window.findViewById(R.id.buttonConfirmHighlight);
+        final Button cancel = window.findViewById(R.id.buttonConfirmColorful);
+        final Button ok1 = window.findViewById(R.id.buttonConfirmStandard);
+        final Button ok2 = window.findViewById(R.id.buttonConfirmHighlight);
         cancel.setText(getString(R.string.colorful));
         ok1.setText(getString(R.string.ok));
         ok2.setText(getString(R.string.highlight));
@@ -1412,7 +1412,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.whiteroundbackground);
         contentTextview = mView.findViewById(R.id.textViewTitle);
         contentTextview.setText(title);
-        progressView = (MyCircleView) mView.findViewById(R.id.myView);
+        progressView = mView.findViewById(R.id.myView);
     }
 
     private int getTextWidth(int textSize, String filamentcontent) {

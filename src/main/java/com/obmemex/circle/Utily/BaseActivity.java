@@ -68,11 +68,11 @@ public class BaseActivity extends AppCompatActivity {
 
         dlg.getWindow().setBackgroundDrawableResource(R.drawable.whiteroundbackground);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.textViewAddWifiTitle);
+        TextView tvTitle = view.findViewById(R.id.textViewAddWifiTitle);
         tvTitle.setText(title);
-        TextView tvContent = (TextView) view.findViewById(R.id.textViewContent);
+        TextView tvContent = view.findViewById(R.id.textViewContent);
         tvContent.setText(info);
-        Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
+        Button btn_ok = view.findViewById(R.id.btn_ok);
         btn_ok.setText(getString(R.string.ok));
 
         btn_ok.setOnClickListener(new View.OnClickListener() {
