@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.obmemex.circle.Utily.AngleUtil;
 import com.obmemex.circle.Utily.BaseActivity;
 import com.obmemex.circle.Utily.ConvertMat;
-import com.obmemex.circle.Utily.Utils;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 import com.luck.picture.lib.config.SelectMimeType;
@@ -258,7 +257,6 @@ public class FloatingWordsActivity extends BaseActivity {
                 String newstr = s.toString();
                 // This is the same hidden mirror as the speed field. Non-numeric text throws, and
                 // the seekbar's fromUser guard stops the echo.
-                int newint = Integer.parseInt(newstr);
                 textSize = Integer.valueOf(newstr);
 
                 textSizeSeekbar.setProgress(textSize);
@@ -763,18 +761,12 @@ public class FloatingWordsActivity extends BaseActivity {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-
-            float x = e.getX();
-            float y = e.getY();
-
-
             return false;
         }
 
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            double tangle; // 当前角度
             float x = e2.getX();
             float y = e2.getY();
 
@@ -782,8 +774,6 @@ public class FloatingWordsActivity extends BaseActivity {
             // touches farther out are ignored below.
             int cwidth = circleBitmap.getWidth() / 2;
             int cHeight = circleBitmap.getHeight() / 2;
-
-            tangle = Math.atan((y - cHeight) / (x - cwidth));
 
             int angle = AngleUtil.getRotationBetweenLines(cwidth, cHeight, x, y);
             lastX = (int) x;
@@ -802,7 +792,6 @@ public class FloatingWordsActivity extends BaseActivity {
             r = (int) mHsb2rgb[0];
             g = (int) mHsb2rgb[1];
             b = (int) mHsb2rgb[2];
-            Utils.bytesToHexFun(new byte[]{(byte) r, (byte) g, (byte) b});
 
             return true;
 

@@ -226,11 +226,10 @@ public class MainActivity extends BaseActivity {
                 v = View.inflate(MainActivity.this, R.layout.messagewithcancellayout, null);
                 dlg.setView(v);
                 Window window = dlg.getWindow();
-                WindowManager.LayoutParams lp = window.getAttributes();
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 dlg.show();
                 //设置窗口的大小随手机的大小适配
-                lp = dlg.getWindow().getAttributes();
+                WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
                 lp.y = -150;
                 lp.width = (int) (w * 0.9); // 宽度
                 lp.height = getPixelsFromDp(165); // 高度
@@ -766,7 +765,6 @@ public class MainActivity extends BaseActivity {
         public void onItemClick(SwipeMenuBridge menuBridge, int position) {
             menuBridge.closeMenu();
             int direction = menuBridge.getDirection();
-            int menuPosition = menuBridge.getPosition();
             if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
                   delete(position);
             }
@@ -814,13 +812,12 @@ public class MainActivity extends BaseActivity {
         b[18]=(byte) byte2;
         b[17]=(byte) byte1;
         b[16]=(byte) byte0;
-        final byte[] finalSendData = b;
         exec.execute(new Runnable(){
             @Override
             public void run(){
 
                 try{
-                    dos.write(finalSendData);
+                    dos.write(b);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -960,7 +957,6 @@ public class MainActivity extends BaseActivity {
         });
         AlertDialog ad = builder.create();
         ad.show();
-        Window window = ad.getWindow();
     }
 
     private void ChooseVideo() {
@@ -1178,7 +1174,6 @@ public class MainActivity extends BaseActivity {
         });
         AlertDialog ad = builder.create();
         ad.show();
-        Window window = ad.getWindow();
     }
 
    private class HomeMsgReceiver extends BroadcastReceiver {

@@ -48,7 +48,6 @@ public class SettingMainActivity extends BaseActivity {
         originalPassowrd = getIntent().getStringExtra("password");
         textViewRotation = findViewById(R.id.textViewRotation);
         buttonWifiSetting = findViewById(R.id.buttonWifiSetting);
-        originalPassowrd = getIntent().getStringExtra("password");
         chooseLanguageButton=findViewById(R.id.buttonChooseLanguage);
         buttonDuration = findViewById(R.id.buttonDuration);
         buttonDuration.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +122,6 @@ public class SettingMainActivity extends BaseActivity {
                 clear();
             }
         });
-        chooseLanguageButton=findViewById(R.id.buttonChooseLanguage);
         chooseLanguageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,10 +195,8 @@ public class SettingMainActivity extends BaseActivity {
         View messageWithCancel = View.inflate(SettingMainActivity.this, R.layout.messagewithcancellayout, null);
         dialog.setView(messageWithCancel);
         Window window = dialog.getWindow();
-        window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         dialog.show();
-        getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.y = -150;
         lp.width = (int) (0.9 * deviceWidth);
@@ -237,10 +233,8 @@ public class SettingMainActivity extends BaseActivity {
         View messageWithCancel = View.inflate(SettingMainActivity.this, R.layout.messagewithcancellayout, null);
         dialog.setView(messageWithCancel);
         Window window = dialog.getWindow();
-        window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         dialog.show();
-        getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.y = -150;
         lp.width = (int) (0.9 * deviceWidth);
@@ -277,10 +271,8 @@ public class SettingMainActivity extends BaseActivity {
         View messagewithtextandcancel = View.inflate(SettingMainActivity.this, R.layout.messagewithtextfieldlayout, null);
         dialog.setView(messagewithtextandcancel);
         Window window = dialog.getWindow();
-        window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         dialog.show();
-        getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.y = -150;
         lp.width = (int) (0.9 * deviceWidth);

@@ -89,13 +89,11 @@ public class WifiSettingActivity extends BaseActivity {
                 dlg.setView(view);
 
                 Window window = dlg.getWindow();
-                window.getAttributes();
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
                 // The size and offset are applied after show() so they act on the shown window.
                 dlg.show();
 
-                WifiSettingActivity.this.getWindowManager().getDefaultDisplay();
                 // 获取对话框当前的参值
                 android.view.WindowManager.LayoutParams p = dlg.getWindow().getAttributes();
                 // A negative y lifts the dialog above centre. Width is 80% of the screen, e.g. 864

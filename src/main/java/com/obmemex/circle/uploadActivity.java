@@ -291,7 +291,6 @@ public class uploadActivity extends BaseTransferActivity {
         // The photo is shown at full screen width with its aspect ratio kept. For example, a
         // 4000×3000 photo on a 1080-pixel-wide screen is shown 810 pixels high.
         realImageHeight = (float)screenwidth * singlePhoto.getHeight() / singlePhoto.getWidth();
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenwidth, (int) realImageHeight);
         newBitmap = zoomImg(singlePhoto, screenwidth, (int)realImageHeight);
         currentImage.setImageBitmap(newBitmap);
         changeLight(currentImage, -120);
@@ -299,7 +298,7 @@ public class uploadActivity extends BaseTransferActivity {
         // view is laid out circleRadius wide and centred by subtracting circleRadius / 2. It
         // starts as the shorter of the shown width and height, so the square fits the image.
         int circleRadius = (((int) realImageHeight) <= screenwidth) ? ((int) realImageHeight) : screenwidth;
-        layoutParams = new RelativeLayout.LayoutParams(circleRadius, circleRadius);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(circleRadius, circleRadius);
         this.circleRadius = circleRadius;
         circleImage.setLayoutParams(layoutParams);
         circleImage.setX(screenwidth / 2 - circleRadius / 2);
@@ -387,8 +386,6 @@ public class uploadActivity extends BaseTransferActivity {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         decoder.configure(mediaFormat, null, null, 0);
         decoder.start();
-        mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
-        mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
         debugString = "";
         FPS_Depart_Accumulate = 0;
         FPS_Depart = (FPS-mConvertmat.Get_Current_FPS())/mConvertmat.Get_Current_FPS();
@@ -485,7 +482,6 @@ public class uploadActivity extends BaseTransferActivity {
 
     private void compressToJpeg(String fileName, Image image) {
 
-        image.getCropRect();
 
         // When isCountFileLength is set, frames still pass through the rate control but are
         // neither converted nor queued.
@@ -554,8 +550,6 @@ public class uploadActivity extends BaseTransferActivity {
                     circleBmp = getRoundBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), imageviewWidth), imageviewWidth, imageviewWidth);
                 }
             }
-            // This final copy lets the UI runnable read HEIGHTSHOW.
-            final int dd = HEIGHTSHOW;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -573,18 +567,17 @@ public class uploadActivity extends BaseTransferActivity {
                         singleY = b.getHeight();
                         circleImage.setImageAlpha(180);
 
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(WIDTHSHOW, imageHeightShow);
-                        layoutParams = new RelativeLayout.LayoutParams(dd, dd);
-                        circleRadius = dd;
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(HEIGHTSHOW, HEIGHTSHOW);
+                        circleRadius = HEIGHTSHOW;
                         circleImage.setLayoutParams(layoutParams);
-                        circleImage.setX(screenwidth / 2 - dd / 2);
-                        circleImage.setY(currentImage.getY() + imageHeightShow / 2 - dd / 2);
+                        circleImage.setX(screenwidth / 2 - HEIGHTSHOW / 2);
+                        circleImage.setY(currentImage.getY() + imageHeightShow / 2 - HEIGHTSHOW / 2);
                         Bitmap tempBmp;
                         if (uploadType >= 2) {
 
-                            tempBmp = getRectBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), dd), dd, dd);
+                            tempBmp = getRectBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), HEIGHTSHOW), HEIGHTSHOW, HEIGHTSHOW);
                         } else {
-                            tempBmp = getRoundBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), dd), dd, dd);
+                            tempBmp = getRoundBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), HEIGHTSHOW), HEIGHTSHOW, HEIGHTSHOW);
                         }
                         if (tempBmp != null) {
                             circleImage.setImageBitmap(tempBmp);
@@ -670,9 +663,8 @@ public class uploadActivity extends BaseTransferActivity {
         this.outputImageFileType = outputFileType;
         this.OUTPUT_FILE_PATH = OUTPUT_FILE_PATH;
 
-        File inputFile2 = new File(this.INPUT_FILE_PATH);
         extractor = new MediaExtractor();
-        extractor.setDataSource(inputFile2.getPath());
+        extractor.setDataSource(inputFile.getPath());
         int trackIndex = selectTrack(extractor);
         if (trackIndex < 0) {
             throw new RuntimeException("No video track found in " + this.INPUT_FILE_PATH);
@@ -830,7 +822,6 @@ public class uploadActivity extends BaseTransferActivity {
         filename = filenamestr;
         if (filename.length() == 0) filename = "1";
         filename = filename+".bin";
-        circleImage.getWidth();
         float circleLeft = circleImage.getX();
         float circleTop = circleImage.getY()-currentImage.getY();
         int width;
@@ -979,11 +970,8 @@ public class uploadActivity extends BaseTransferActivity {
     }
 
     private int countFramesDecode(MediaCodec decoder, MediaExtractor extractor, MediaFormat mediaFormat) throws IOException {
-        new MediaCodec.BufferInfo();
         decoder.configure(mediaFormat, null, null, 0);
         decoder.start();
-        mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
-        mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
         debugString = "";
         FPS_Depart_Accumulate = 0;
         FPS_Depart = (FPS-mConvertmat.Get_Current_FPS())/mConvertmat.Get_Current_FPS();
@@ -1005,10 +993,8 @@ public class uploadActivity extends BaseTransferActivity {
         dialog.setView(view);
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
-        window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             dialog.show();
-        getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams a = dialog.getWindow().getAttributes();
         a.y = -150;
         // The dialog is a square half the screen width, raised 150 pixels from the centre.
@@ -1063,8 +1049,6 @@ public class uploadActivity extends BaseTransferActivity {
             // The size kept is the one shown: onScale leaves the square as it was for a step it
             // rejected.
             float newSize = circleImage.getLayoutParams().width;
-            currentImage.getHeight();
-            currentImage.getWidth();
             circleRadius = (int) newSize;
             oldX = circleImage.getX() + newSize / 2;
             oldY = circleImage.getY() + newSize / 2;

@@ -233,11 +233,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
                             mBitmap = null;
                             uploadDataArray.add(argb);
                             frameStored = preCountedTotalFrame;
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                }
-                            });
                         }
 
                         if (!isImageAllFramesAdded)
@@ -401,8 +396,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         // px high.
         realImageHeight = (float) screenwidth * (singlePhoto.getHeight()) / (singlePhoto.getWidth());
         int imgheight = (int) realImageHeight;
-        RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(
-                screenwidth, imgheight);
         newBitmap = zoomImg(singlePhoto, screenwidth, imgheight);
         currentImage.setImageBitmap(newBitmap);
         changeLight(currentImage, -120);
@@ -490,8 +483,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         decoder.configure(mediaFormat, null, null, 0);
         decoder.start();
 
-        mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
-        mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
         debugString = "";
 
         FPS_Depart_Accumulate = 0;
@@ -605,7 +596,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
      * cropped, given the text and queued for upload.
      */
     private void compressToJpeg(String fileName, Image image) {
-        image.getCropRect();
         byte[] data = null;
 
         if(!isCountFileLength) {
@@ -655,7 +645,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
                         else
                             circleBmp = getRoundBitmap(ImageCrop(newBitmap, (int) circleImage.getX(), (int) circleImage.getY(), circleWidth4preview),circleWidth4preview,circleWidth4preview);
                   }
-                    int finalImgheight = imgheight;
                     int finalCircleSize = circleSize;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -675,14 +664,12 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
                                 singleY = rotatedBitmap.getHeight();
 
                                 circleImage.setImageAlpha(180);
-                                RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(
-                                        screenwidth, finalImgheight);
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                         finalCircleSize, finalCircleSize);
                                 circleRadius = finalCircleSize;
                                 circleImage.setLayoutParams(layoutParams);
                                 circleImage.setX(screenwidth / 2 - finalCircleSize / 2);
-                                circleImage.setY(currentImage.getY() + finalImgheight / 2 - finalCircleSize / 2);
+                                circleImage.setY(currentImage.getY() + imgheight / 2 - finalCircleSize / 2);
                                 preCountedTotalFrame = countTotalFrame();
                             }
                             if (circleBmp != null) {
@@ -698,14 +685,12 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
                                 singleY = rotatedBitmap.getHeight();
 
                                 circleImage.setImageAlpha(180);
-                                RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(
-                                        screenwidth, finalImgheight);
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                         finalCircleSize, finalCircleSize);
                                 circleRadius = finalCircleSize;
                                 circleImage.setLayoutParams(layoutParams);
                                 circleImage.setX(screenwidth / 2 - finalCircleSize / 2);
-                                circleImage.setY(currentImage.getY() + finalImgheight / 2 - finalCircleSize / 2);
+                                circleImage.setY(currentImage.getY() + imgheight / 2 - finalCircleSize / 2);
                                 Bitmap crop = ImageCrop(newBitmap, (int)circleImage.getX(), (int)circleImage.getY(), finalCircleSize);
                                 if(uploadType>=2)
                                      crop = getRectBitmap(crop,finalCircleSize,finalCircleSize);
@@ -1202,7 +1187,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
             filename = "1";
         }
         filename = filename + ".bin";
-        circleImage.getWidth();
         float circlex = circleImage.getX();
         float circley = circleImage.getY() - currentImage.getY();
         float imageHeight, imageWidth;

@@ -36,9 +36,6 @@ public class BaseActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         int widthPixels = displayMetrics.widthPixels;
-        int heightPixels = displayMetrics.heightPixels;
-        float density = displayMetrics.density;
-        int densityDpi = displayMetrics.densityDpi;
         return (int) (((float) widthPixels) / displayMetrics.density);
     }
     /**
@@ -52,12 +49,10 @@ public class BaseActivity extends AppCompatActivity {
         dlg.setView(view);
 
         Window window = dlg.getWindow();
-        window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         dlg.show();
 
-        getWindowManager().getDefaultDisplay();
         // 获取对话框当前的参值
         android.view.WindowManager.LayoutParams p = dlg.getWindow().getAttributes();
         p.y = -150;

@@ -12,11 +12,4 @@ public class Utils {
         }
         return hex.toString();
     }
-
-    /**
-     * Lower-case hex of the bytes, as a colour is written: {(byte) 255, 0, 16} gives "ff0010".
-     */
-    public static String bytesToHexFun(byte[] bytes) {
-        return bytesToHexString(bytes).toLowerCase();
-    }
 }
