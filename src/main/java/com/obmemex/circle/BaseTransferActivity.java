@@ -60,7 +60,7 @@ public class BaseTransferActivity extends BaseActivity {
     public static final int BUFFERSIZEBEYOND32 = 20;
     /** The fan's device type, as its list reports it (MainActivity keeps it up to date). */
     public static int Device_Models;
-    private static final int PORT = 20320;
+    static final int PORT = 20320;
     private static final int CHUNK = 32000;
     private static final long AUDIO_WAIT_MS = 60000;
 

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -748,7 +749,7 @@ public class MainActivity extends BaseActivity {
                 .setBackground(R.color.red)
                 .setText(getString(R.string.delete))
                 .setTextColor(getResources().getColor(R.color.white))
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setWidth(dip2px(this, 80));
         swipeRightMenu.addMenuItem(deleteItem);
 
@@ -801,7 +802,7 @@ public class MainActivity extends BaseActivity {
         if(!isSocketConnected)
         {
             if(!isViewHidden)
-            Toast.makeText(MainActivity.this, getString(R.string.disconnectedunablefunction), 1).show();
+            Toast.makeText(MainActivity.this, getString(R.string.disconnectedunablefunction), Toast.LENGTH_LONG).show();
             return;
 
         }
@@ -1141,7 +1142,7 @@ public class MainActivity extends BaseActivity {
         if(!isSocketConnected)
         {
             if(!isViewHidden)
-            Toast.makeText(MainActivity.this, getString(R.string.disconnectedunablefunction), 1).show();
+            Toast.makeText(MainActivity.this, getString(R.string.disconnectedunablefunction), Toast.LENGTH_LONG).show();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -1255,7 +1256,7 @@ public class MainActivity extends BaseActivity {
             if (socket==null){
 
                 try {
-                    socket = new Socket(PrefUtils.getString("deviceHost", "192.168.4.1", MainActivity.this), 20320);
+                    socket = new Socket(PrefUtils.getString("deviceHost", "192.168.4.1", MainActivity.this), BaseTransferActivity.PORT);
                     isSocketConnected=socket.isConnected();
                     if(isSocketConnected)
                     {

@@ -856,7 +856,7 @@ public class uploadActivity extends BaseTransferActivity {
                 Bundle mBundle = new Bundle();
                 // Bundle.putBinder needs API 18; below that level the cropped bitmap is not
                 // attached.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mBundle.putBinder("bitmap", new ImageBinder(finalBmp));
                 }
                 intent.putExtra("photo_name",filename);
@@ -887,7 +887,7 @@ public class uploadActivity extends BaseTransferActivity {
                 Bitmap finalBmp = ImageCrop(singlePhoto, selectedRect.x, selectedRect.y, selectedRect.width);
                 Intent intent = new Intent(getApplication(), ThreedCubeActivity.class);
                 Bundle mBundle = new Bundle();
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mBundle.putBinder("bitmap", new ImageBinder(finalBmp));
                 }
                 intent.putExtra("photo_name",filename);

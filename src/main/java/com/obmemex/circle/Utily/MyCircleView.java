@@ -64,7 +64,7 @@ public class MyCircleView extends View {
                 - mStrokeWidth);
         // Sweep is val * 3.6 degrees, e.g. 25 gives 90. Float division keeps fractions until the
         // cast. -90 starts at the top.
-        canvas.drawArc(rect, -90, (int) (mVal * 360 / (float) 100), false, mPaint);
+        canvas.drawArc(rect, -90, (int) (mVal * 360 / (float) mMaxVal), false, mPaint);
     }
 
     private void drawBGCircle(Canvas canvas, int width, int height) {
