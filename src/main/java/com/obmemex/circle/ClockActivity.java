@@ -52,7 +52,7 @@ public class ClockActivity extends BaseActivity {
     private RadioButton digitalButton;
     private RadioButton symbolButton;
     private RadioButton constellationButton;
-    private RadioButton chinesezodicButton;
+    private RadioButton chineseZodiacButton;
 
     private RadioButton onButton;
     private RadioButton offButton;
@@ -118,8 +118,8 @@ public class ClockActivity extends BaseActivity {
         symbolButton.setText(getString(R.string.symbol));
         constellationButton = findViewById(R.id.radioButtonTypeConstellion);
         constellationButton.setText(getString(R.string.constellation));
-        chinesezodicButton = findViewById(R.id.radioButtonTypeChinese);
-        chinesezodicButton.setText(getString(R.string.chinese));
+        chineseZodiacButton = findViewById(R.id.radioButtonTypeChinese);
+        chineseZodiacButton.setText(getString(R.string.chinese));
 
         onButton = findViewById(R.id.radioButtonOn);
         offButton = findViewById(R.id.radioButtonOff);
@@ -176,7 +176,7 @@ public class ClockActivity extends BaseActivity {
                     setPanelType(2);
                 }
 
-                if(chinesezodicButton.isChecked()) {
+                if(chineseZodiacButton.isChecked()) {
                     Log.e("Clock", "chinese clicked");
                     setPanelType(3);
                 }

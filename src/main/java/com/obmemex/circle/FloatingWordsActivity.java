@@ -46,7 +46,7 @@ public class FloatingWordsActivity extends BaseActivity {
     private NiceImageView circleBitmap;
     private InputMethodManager mInputMethodManager;
     private AlertDialog alertDialog = null;
-    private String originalPassowrd;
+    private String originalPassword;
     private TextView boldTextview;
     private TextView reverseTextview;
     private ImageView contentTextview;
@@ -100,8 +100,8 @@ public class FloatingWordsActivity extends BaseActivity {
     private String contentText;
     private ImageView img;
     private Button chooseLanguageButton;
-    private ImageButton countWiseLockRotateButton;
-    private ImageButton wiseClockRotateButton;
+    private ImageButton counterClockwiseRotateButton;
+    private ImageButton clockwiseRotateButton;
     private TextView buttonWifiSetting;
     private TextView buttonDuration;
     private ImageButton exitButton;
@@ -296,7 +296,7 @@ public class FloatingWordsActivity extends BaseActivity {
                 }
                 else  //上传视频
                 {
-                    ChooseVideo();
+                    chooseVideo();
                 }
 
             }
@@ -450,7 +450,7 @@ public class FloatingWordsActivity extends BaseActivity {
     /**
      * 选择视频
      */
-    private void ChooseVideo() {
+    private void chooseVideo() {
         PictureSelector.create(this)
                 // 只加载视频资源
                 .openGallery(SelectMimeType.ofVideo())
@@ -540,7 +540,7 @@ public class FloatingWordsActivity extends BaseActivity {
 
                     @Override
                     public void onPreview(Context context, int position, int total, int altitude, long duration, String currentAlbumName, boolean isCameraFolder, ArrayList<LocalMedia> data, boolean isBottomPreview) {
-                        // This is the same flow as ChooseVideo, but with uploadType 0. The extras
+                        // This is the same flow as chooseVideo, but with uploadType 0. The extras
                         // must stay in step with onResult below.
                         String picpath = data.get(position).getRealPath();
                         Intent intent = new Intent(FloatingWordsActivity.this, uploadFloatingwordsActivity.class);

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
     private ImageButton loopModebutton;
     private ImageButton configButton;
    private ImageButton clockButton;
-   private HomeMsgReceiver HomeReceiever;
+   private HomeMsgReceiver homeReceiver;
 
     private TextView brightnessLabel;
     private TextView connectStatusLabel;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
 
     private ImageButton uploadButton;
 
-    private int receieveDataLength;
+    private int receiveDataLength;
     private int powerMode, loopMode, playMode, deviceType, currentPlayNo;
     private int isHardwareAudioVersion;
     private int brightness;
@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        if(HomeReceiever!=null) {
-            unregisterReceiver(HomeReceiever);
+        if(homeReceiver!=null) {
+            unregisterReceiver(homeReceiver);
         }
     }
 
@@ -286,10 +286,10 @@ public class MainActivity extends BaseActivity {
 
 
         currentVersion=getVersionNumber();
-        HomeReceiever=new HomeMsgReceiver();
+        homeReceiver=new HomeMsgReceiver();
         IntentFilter filter=new IntentFilter();
         filter.addAction("com.obmemex.3dcircle");
-        ContextCompat.registerReceiver(this, HomeReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, homeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         password="";
         Resources resources = getResources();// 获得res资源对象
         Configuration config = resources.getConfiguration();// 获得设置对象
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
 
-                Send_Commnd_To_THREE_DIME_FAN("a");
+                sendCommandToFan("a");
             }
         });
 
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
                     showMessage(getString(R.string.disconnectedunablefunction),getString(R.string.tip));
                     return;
                 }
-                Send_Commnd_To_THREE_DIME_FAN("d");
+                sendCommandToFan("d");
             }
         });
         nextButton = findViewById(R.id.imageButtonNext);
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
                     showMessage(getString(R.string.disconnectedunablefunction),getString(R.string.tip));
                     return;
                 }
-                Send_Commnd_To_THREE_DIME_FAN("c");
+                sendCommandToFan("c");
             }
         });
 
@@ -377,11 +377,11 @@ public class MainActivity extends BaseActivity {
                 if(loopMode==0)
                 {
 
-                    Send_Commnd_To_THREE_DIME_FAN("g");
+                    sendCommandToFan("g");
                 }
                 else
                 {
-                    Send_Commnd_To_THREE_DIME_FAN("h");
+                    sendCommandToFan("h");
                 }
 
             }
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity {
                     showMessage(getString(R.string.disconnectedunablefunction),getString(R.string.tip));
                     return;
                 }
-                Send_Commnd_To_THREE_DIME_FAN("e");
+                sendCommandToFan("e");
 
             }
         });
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity {
                 byte[] size = {(byte) position};
                 String  s = new String(size);
                 String Send_Command="B"+s;
-                Send_Commnd_To_THREE_DIME_FAN(Send_Command);
+                sendCommandToFan(Send_Command);
             }
         });
 
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
             String oriInfo = sb.substring(0, 5);
-            Send_Commnd_To_SET_CLOCK(oriInfo,byte0,byte1,byte2);
+            sendClockCommand(oriInfo,byte0,byte1,byte2);
         }
         else
         {
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity {
     };
 
 
-    private void Send_Commnd_To_THREE_DIME_FAN(String s) {
+    private void sendCommandToFan(String s) {
 
         if(!isSocketConnected)
         {
@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity {
         writeData(sedInfo);
     }
 
-    private void Send_Commnd_To_SET_Gamma(int mode) {
+    private void sendGammaCommand(int mode) {
         byte[] size = {(byte) mode};
         String  s = new String(size);
         String    Send_Command="i"+s;
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    private void Send_Commnd_To_SET_CLOCK(String s, int byte0, int byte1, int byte2) {
+    private void sendClockCommand(String s, int byte0, int byte1, int byte2) {
 
         if(!isSocketConnected)
         {
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity {
 
     private void setCommand(String s){
 
-        Send_Commnd_To_THREE_DIME_FAN(s);
+        sendCommandToFan(s);
     }
 
     private void delete(int index){
@@ -854,27 +854,27 @@ public class MainActivity extends BaseActivity {
     }
 
     private void format(){
-        Send_Commnd_To_THREE_DIME_FAN("j");
+        sendCommandToFan("j");
     }
     private void clear(){
-        Send_Commnd_To_THREE_DIME_FAN("k");
+        sendCommandToFan("k");
     }
 
     private void increaseBrightness(){
-        Send_Commnd_To_THREE_DIME_FAN("m");
+        sendCommandToFan("m");
     }
 
     private void decreaseBrightness(){
-        Send_Commnd_To_THREE_DIME_FAN("l");
+        sendCommandToFan("l");
     }
-    private void colockwiserotate(){
-        Send_Commnd_To_THREE_DIME_FAN("p");
+    private void clockwiseRotate(){
+        sendCommandToFan("p");
     }
-    private void counterColockwiserotate(){
-        Send_Commnd_To_THREE_DIME_FAN("q");
+    private void counterClockwiseRotate(){
+        sendCommandToFan("q");
     }
     private void readpassword(){
-        Send_Commnd_To_THREE_DIME_FAN("r");
+        sendCommandToFan("r");
     }
 
     private void chooseUploadType() {
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity {
                     case 0:
                         isThreedImageVideo = false;
                         isCube=false;
-                        ChooseVideo();
+                        chooseVideo();
                         break;
 
                     case 1:
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity {
                     case 3:
                         isThreedImageVideo = true;
                         isCube=false;
-                        ChooseVideo();
+                        chooseVideo();
                         break;
 
                     case 4:
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity {
                     case 5:
                         isThreedImageVideo = false;
                         isCube=true;
-                        ChooseVideo();
+                        chooseVideo();
                         break;
 
                     case 6:
@@ -960,7 +960,7 @@ public class MainActivity extends BaseActivity {
         ad.show();
     }
 
-    private void ChooseVideo() {
+    private void chooseVideo() {
         PictureSelector.create(MainActivity.this)
                 .openGallery(SelectMimeType.ofVideo())
                 .setImageEngine(GlideEngine.createGlideEngine())
@@ -1156,15 +1156,15 @@ public class MainActivity extends BaseActivity {
                 switch (i) {
 
                     case 0:
-                        Send_Commnd_To_SET_Gamma(0);
+                        sendGammaCommand(0);
                           break;
 
                     case 1:
-                        Send_Commnd_To_SET_Gamma(1);
+                        sendGammaCommand(1);
                         break;
 
                     case 2:
-                        Send_Commnd_To_SET_Gamma(2);
+                        sendGammaCommand(2);
                         break;
 
                     default:
@@ -1198,10 +1198,10 @@ public class MainActivity extends BaseActivity {
                     decreaseBrightness();
                 }
                 if(t.equals("colockwiserotate")){
-                    colockwiserotate();
+                    clockwiseRotate();
                 }
                 if(t.equals("counterColockwiserotate")){
-                    counterColockwiserotate();
+                    counterClockwiseRotate();
                 }
                 if(t.equals("duration")){
                     byte[] size = {Byte.valueOf(intent.getStringExtra("value"))};
@@ -1237,14 +1237,14 @@ public class MainActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     String oriInfo = sb.substring(0, 5);
-                    Send_Commnd_To_SET_CLOCK(oriInfo,byte0,byte1,byte2);
+                    sendClockCommand(oriInfo,byte0,byte1,byte2);
                 }
             }
         }
     }
 
     class ConnectionThread extends Thread{
-        boolean isSocketReceieveRunning;
+        boolean isSocketReceiveRunning;
         byte[] buff=new byte[4096];
 
         public ConnectionThread(){
@@ -1271,18 +1271,18 @@ public class MainActivity extends BaseActivity {
                         dis=new DataInputStream(socket.getInputStream());
                         dos=new DataOutputStream(socket.getOutputStream());
                         dos.write("C0EEB7C9BAA3C0EEBDF9E5B7".getBytes());
-                        isSocketReceieveRunning=true;
-                        while(isSocketReceieveRunning)
+                        isSocketReceiveRunning=true;
+                        while(isSocketReceiveRunning)
                         {
-                          receieveDataLength = dis.read(buff);
+                          receiveDataLength = dis.read(buff);
 
-                            if (receieveDataLength > 0) {
-                                byte[] temp = new byte[receieveDataLength];
-                                System.arraycopy(buff, 0, temp, 0, receieveDataLength);
+                            if (receiveDataLength > 0) {
+                                byte[] temp = new byte[receiveDataLength];
+                                System.arraycopy(buff, 0, temp, 0, receiveDataLength);
                                 onDataArrival(temp);
 
                             }
-                            else if (receieveDataLength < 0) break;
+                            else if (receiveDataLength < 0) break;
                         }
 
                     }

@@ -29,11 +29,11 @@ import java.util.Locale;
 
 public class SettingMainActivity extends BaseActivity {
     private Button formatButton,clearDiskButton;
-    private ImageButton increaseBrightButton,decreaseBrightButton,wiseClockRotateButton,countWiseLockRotateButton,exitButton;
+    private ImageButton increaseBrightButton,decreaseBrightButton,clockwiseRotateButton,counterClockwiseRotateButton,exitButton;
     private TextView textViewBrightness,textViewParam,textViewRotation,buttonWifiSetting,buttonDuration,deviceManageTextview;
     private AlertDialog alertDialog = null;
-    private String originalPassowrd;
-    private HomeMsgReceiver HomeReceiever;
+    private String originalPassword;
+    private HomeMsgReceiver homeReceiver;
     private InputMethodManager mInputMethodManager;
     private Button wifiSettingButton,chooseLanguageButton;
     @Override
@@ -45,7 +45,7 @@ public class SettingMainActivity extends BaseActivity {
         textViewBrightness=findViewById(R.id.textViewBrightness);
         textViewParam=findViewById(R.id.textViewParam);
         formatButton=findViewById(R.id.buttonFormat);
-        originalPassowrd = getIntent().getStringExtra("password");
+        originalPassword = getIntent().getStringExtra("password");
         textViewRotation = findViewById(R.id.textViewRotation);
         buttonWifiSetting = findViewById(R.id.buttonWifiSetting);
         chooseLanguageButton=findViewById(R.id.buttonChooseLanguage);
@@ -57,8 +57,8 @@ public class SettingMainActivity extends BaseActivity {
             }
         });
 
-        wiseClockRotateButton = findViewById(R.id.imageButtonRotateWise);
-        wiseClockRotateButton.setOnClickListener(new View.OnClickListener() {
+        clockwiseRotateButton = findViewById(R.id.imageButtonRotateWise);
+        clockwiseRotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent("com.obmemex.3dcircle");
@@ -76,8 +76,8 @@ public class SettingMainActivity extends BaseActivity {
                 sendBroadcast(intent);
             }
         });
-        countWiseLockRotateButton = findViewById(R.id.imageButtonRotateCountwise);
-        countWiseLockRotateButton.setOnClickListener(new View.OnClickListener() {
+        counterClockwiseRotateButton = findViewById(R.id.imageButtonRotateCountwise);
+        counterClockwiseRotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent("com.obmemex.3dcircle");
@@ -130,18 +130,18 @@ public class SettingMainActivity extends BaseActivity {
         });
         deviceManageTextview=findViewById(R.id.textViewDeviceManage);
         ImmersionBar.with(this).init();
-        HomeReceiever = new HomeMsgReceiver();
+        homeReceiver = new HomeMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.config.3dcircle");
-        ContextCompat.registerReceiver(this, HomeReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, homeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         refreshUI();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (HomeReceiever != null) {
-            unregisterReceiver(HomeReceiever);
+        if (homeReceiver != null) {
+            unregisterReceiver(homeReceiver);
         }
     }
     private void chooseLanguage(){

@@ -75,7 +75,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
     private SortedSet<RTTypeface> fontList;
     private FontManager mFontManager;
     private int screenHeight,sphereRadius = 1024;
-    private FramexMsgReceiver mReceiever;
+    private FrameMsgReceiver mReceiver;
     private MediaProjection mMediaProjection;
     private MediaProjectionManager mMediaProjectionManager;
     private boolean isNeedUpdateAlpah = false,isDealingAlpha = false;
@@ -377,10 +377,10 @@ public class ThreedCubeActivity extends BaseTransferActivity {
             }
         };
         mHandler.postDelayed(mRunnable, 0);
-        mReceiever = new FramexMsgReceiver();
+        mReceiver = new FrameMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.com.SendToThreeDTextActivity");
-        ContextCompat.registerReceiver(this, mReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The screen is locked to portrait so the capture size and the cube's screen position stay
         // fixed.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -475,8 +475,8 @@ public class ThreedCubeActivity extends BaseTransferActivity {
     @Override
     public void onDestroy() {
         // This pairs with the registration in onCreate, which a clip that can't be decoded skips.
-        if (mReceiever != null)
-            unregisterReceiver(mReceiever);
+        if (mReceiver != null)
+            unregisterReceiver(mReceiver);
         // The capture ends with the screen.
         if (mMediaProjection != null)
             mMediaProjection.stop();
@@ -597,7 +597,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
     /**
      * The TYPE extra sets flags that are read elsewhere while a transfer is running.
      */
-    private class FramexMsgReceiver extends BroadcastReceiver {
+    private class FrameMsgReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {

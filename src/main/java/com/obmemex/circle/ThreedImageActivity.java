@@ -67,7 +67,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 	private ViewGroup.LayoutParams mParam;
 	private LinearLayout GlLayout;
 
-	private FramexMsgReceiver mReceiever;
+	private FrameMsgReceiver mReceiver;
 	private Context mContext;
 	private TextView contentTextView;
 	private TextView fontTextview;
@@ -462,10 +462,10 @@ public class ThreedImageActivity extends BaseTransferActivity {
 			}
 		}, 0);
 
-		mReceiever = new FramexMsgReceiver();
+		mReceiver = new FrameMsgReceiver();
 		IntentFilter intentFilter = new IntentFilter();				//新建Intent filter
 		intentFilter.addAction("cn.com.SendToThreeDTextActivity");
-		ContextCompat.registerReceiver(this, mReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Locked to portrait. Capture sizes are read from the display width and height at the time
 		// of capture.
@@ -611,8 +611,8 @@ public class ThreedImageActivity extends BaseTransferActivity {
 	public void onDestroy() {
 		// Must pair with the registerReceiver call in onCreate, which a clip that can't be
 		// decoded skips.
-		if (mReceiever != null)
-			unregisterReceiver(mReceiever);
+		if (mReceiver != null)
+			unregisterReceiver(mReceiver);
 		// The capture ends with the screen.
 		if (mMediaProjection != null)
 			mMediaProjection.stop();
@@ -624,7 +624,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		super.onDestroy();
 	}
 
-	private class FramexMsgReceiver extends BroadcastReceiver {
+	private class FrameMsgReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 

@@ -31,14 +31,14 @@ public class WifiSettingActivity extends BaseActivity {
     private EditText editTextNewPassword;
     private EditText editTextConfirmNewPassword;
     private ImageButton exitButton;
-    private String originalPassowrd;
+    private String originalPassword;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_setting);
         // The current password comes in as the "password" extra, and the typed old password must
         // equal it exactly.
-        originalPassowrd=getIntent().getStringExtra("password");
+        originalPassword=getIntent().getStringExtra("password");
         saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class WifiSettingActivity extends BaseActivity {
                     showMessage(getString(R.string.wifiname) + " " + getString(R.string.length816), getString(R.string.tip));
                     return;
                 }
-                if(!originalPassowrd.equals(oldpass))
+                if(!originalPassword.equals(oldpass))
                 {
                     showMessage(getString(R.string.passwordnotmatch), getString(R.string.tip));
 

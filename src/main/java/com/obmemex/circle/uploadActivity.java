@@ -123,7 +123,7 @@ public class uploadActivity extends BaseTransferActivity {
     private int frameAdd;
     ConvertMat mConvertmat = new ConvertMat();
     private int outputFrameCount = 0;
-    private FramexMsgReceiver mReceiever;
+    private FrameMsgReceiver mReceiver;
 
     private boolean isThreedImageVideo;
     private boolean sendAbort;
@@ -176,7 +176,7 @@ public class uploadActivity extends BaseTransferActivity {
     @Override
     public void onDestroy() {
         // This pairs with registerReceiver in initUI, which runs once per created activity.
-        unregisterReceiver(mReceiever);
+        unregisterReceiver(mReceiver);
         // Ends a looping video preview with the screen.
         sendAbort = true;
         if(uploadType==0 && singlePhoto !=null)
@@ -192,10 +192,10 @@ public class uploadActivity extends BaseTransferActivity {
         mProgressDialog.setTitle("");
         mProgressDialog.setMax(100);
         mProgressDialog.setMessage("");
-        mReceiever = new uploadActivity.FramexMsgReceiver();
+        mReceiver = new uploadActivity.FrameMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.com.SendToThreeDTextActivity");
-        ContextCompat.registerReceiver(this, mReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         circleImage = findViewById(R.id.Circle);
         currentImage = findViewById(R.id.CurrentImage);
         actionButton = findViewById(R.id.buttonAction);
@@ -1174,7 +1174,7 @@ public class uploadActivity extends BaseTransferActivity {
          * Every broadcast on the registered action must carry a TYPE extra, or msg is null and
          * equals throws.
          */
-        private class FramexMsgReceiver extends BroadcastReceiver {
+        private class FrameMsgReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -120,7 +120,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
     private boolean isStartPositionInitialed;
     private int My_FPS = 12;
     private int positionX = -1, positionY;
-    private FramexMsgReceiver mReceiever;
+    private FrameMsgReceiver mReceiver;
     public static final int FILE_TypeI420  = 1;
     public static final int FILE_TypeNV21  = 2;
     public static final int FILE_TypeJPEG  = 3;
@@ -259,7 +259,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
     public void onDestroy() {
 
         // Pairs with the registration in initUI.
-        unregisterReceiver(mReceiever);
+        unregisterReceiver(mReceiver);
         // The photo's redraw and a looping video preview end with the screen.
         mHandler.removeCallbacks(rHandler);
         sendAbort = true;
@@ -281,15 +281,15 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         mProgressDialog.setMax(100);
         mProgressDialog.setMessage("");
 
-        mReceiever = new FramexMsgReceiver();
+        mReceiver = new FrameMsgReceiver();
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("cn.com.SendToThreeDTextActivity");
         // From API 33 the receiver is registered as not exported, so only this app's broadcasts
         // reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiever, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiever, mIntentFilter);
+            registerReceiver(mReceiver, mIntentFilter);
         }
         circleImage = findViewById(R.id.Circle);
         currentImage = findViewById(R.id.CurrentImage);
@@ -1474,7 +1474,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
      * "finishwriteaudiofile" triggers writeMp3, and an IOException from it is rethrown unchecked.
      * The socket messages only update isCommandSocketConnected.
      */
-    private class FramexMsgReceiver extends BroadcastReceiver {
+    private class FrameMsgReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
             if (intent == null) return;

@@ -7,13 +7,13 @@ public class BaseApp extends Application {
     /**
      * Set in onCreate, so it is null until the Application is created.
      */
-    public static BaseApp instans;
+    public static BaseApp instance;
     @Override
     public void onCreate() {
         super.onCreate();
 
         //记录Application单例
-        instans=this;
+        instance=this;
 
 
     }

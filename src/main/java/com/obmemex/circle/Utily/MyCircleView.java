@@ -45,10 +45,10 @@ public class MyCircleView extends View {
     }
 
     private void drawText(Canvas canvas, int width, int height) {
-        Paint mEextpaint = new Paint();
-        mEextpaint.setAntiAlias(true);
-        mEextpaint.setColor(Color.rgb(255, 0, 0));
-        mEextpaint.setTextSize(120);
+        Paint textPaint = new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(Color.rgb(255, 0, 0));
+        textPaint.setTextSize(120);
     }
 
     private void drawFGArc(Canvas canvas, int width, int height) {
