@@ -76,7 +76,7 @@ public class BaseTransferActivity extends BaseActivity {
     public volatile int frameStored;
     public volatile boolean isImageAllFramesAdded;
     public volatile boolean isSendFileData;
-    public volatile int baseTransfterActivityPreCountedTotalFrame;
+    public volatile int baseTransferActivityPreCountedTotalFrame;
     /** The upload screens open only while MainActivity's connection to the fan stands. */
     public volatile boolean isCommandSocketConnected = true;
 
@@ -148,7 +148,7 @@ public class BaseTransferActivity extends BaseActivity {
                     byte[] frame = uploadDataArray.remove(0);
                     sendData(out, 'D', ByteBuffer.allocate(4 + frame.length).putInt(frame.length).put(frame).array());
                     frameSend++;
-                    int total = baseTransfterActivityPreCountedTotalFrame > 0 ? baseTransfterActivityPreCountedTotalFrame : frameStored;
+                    int total = baseTransferActivityPreCountedTotalFrame > 0 ? baseTransferActivityPreCountedTotalFrame : frameStored;
                     showProgress(total > 0 ? Math.min(100, frameSend * 100 / total) : 0);
                 } else if (allAdded) {
                     break;
@@ -264,7 +264,7 @@ public class BaseTransferActivity extends BaseActivity {
      * rate, one captured frame a step.
      */
     public void startTransferPhotoFile() {
-        baseTransfterActivityPreCountedTotalFrame = Math.max(1, Math.round(duration * mConvertmat.Get_Current_FPS()));
+        baseTransferActivityPreCountedTotalFrame = Math.max(1, Math.round(duration * mConvertmat.Get_Current_FPS()));
         recordCount = 0;
         requestAcquireScreen = true;
     }
@@ -272,7 +272,7 @@ public class BaseTransferActivity extends BaseActivity {
     /** The 3D screens' video: each kept frame is drawn on the preview, then captured. */
     public void startTransferVideoFile() {
         recordCount = 0;
-        baseTransfterActivityPreCountedTotalFrame = Math.round(getFrameTotalNum() * Math.min(1f, mConvertmat.Get_Current_FPS() / FPS));
+        baseTransferActivityPreCountedTotalFrame = Math.round(getFrameTotalNum() * Math.min(1f, mConvertmat.Get_Current_FPS() / FPS));
         new Thread(() -> {
             playVideoOnPreview(true);
             isImageAllFramesAdded = true;
@@ -401,11 +401,11 @@ public class BaseTransferActivity extends BaseActivity {
         if (videoPath.length() > 0) {
             return;
         }
-        if (recordCount >= baseTransfterActivityPreCountedTotalFrame) {
+        if (recordCount >= baseTransferActivityPreCountedTotalFrame) {
             isImageAllFramesAdded = true;
             return;
         }
-        yAngle += 360f / baseTransfterActivityPreCountedTotalFrame;
+        yAngle += 360f / baseTransferActivityPreCountedTotalFrame;
         runOnUiThread(() -> {
             previewView().rotate(xAngle, yAngle);
             requestAcquireScreen = true;

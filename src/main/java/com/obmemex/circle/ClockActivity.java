@@ -188,11 +188,11 @@ public class ClockActivity extends BaseActivity {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 if(onButton.isChecked()) {
                     Log.e("Clock", "on clicked");
-                    setOnoff(1);
+                    setOnOff(1);
                 }
                 if(offButton.isChecked()) {
                     Log.e("Clock", "off clicked");
-                    setOnoff(0);
+                    setOnOff(0);
                 }
             }
         });
@@ -233,10 +233,10 @@ public class ClockActivity extends BaseActivity {
         }
         // The bytes travel as a String extra. Under Android's UTF-8 default, each byte below 0x80
         // becomes one char, so the five bytes stay five chars.
-        String str1 = new String(bb);
+        String value = new String(bb);
         Intent intentBroadcast = new Intent("com.obmemex.3dcircle");
         intentBroadcast.putExtra("TYPE", "Clock");
-        intentBroadcast.putExtra("value",str1);
+        intentBroadcast.putExtra("value",value);
         sendBroadcast(intentBroadcast);
     }
 
@@ -244,18 +244,18 @@ public class ClockActivity extends BaseActivity {
      * This follows the same layout as setColor with a different last byte. Byte 1 is 1 for on and
      * 0 for off.
      */
-    private void setOnoff(int color){
+    private void setOnOff(int onOff){
         byte[] bb = {
                 (byte) 0x62, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x02
         };
-        if (color == 1) {
+        if (onOff == 1) {
             bb[1] = 1;
         }
-        String str1 = new String(bb);
+        String value = new String(bb);
         Intent intentBroadcast = new Intent("com.obmemex.3dcircle");
         intentBroadcast.putExtra("TYPE", "Clock");
-        intentBroadcast.putExtra("value",str1);
+        intentBroadcast.putExtra("value",value);
         sendBroadcast(intentBroadcast);
     }
 
@@ -268,10 +268,10 @@ public class ClockActivity extends BaseActivity {
         // cmd is 0 to 3 from the panel type listener. A value above 127 would turn negative as a
         // byte and no longer map to a single char.
         bb[1] = (byte) cmd;
-        String str1 = new String(bb);
+        String value = new String(bb);
         Intent intentBroadcast = new Intent("com.obmemex.3dcircle");
         intentBroadcast.putExtra("TYPE", "Clock");
-        intentBroadcast.putExtra("value",str1);
+        intentBroadcast.putExtra("value",value);
         sendBroadcast(intentBroadcast);
     }
 

@@ -49,7 +49,7 @@ public class FloatingWordsActivity extends BaseActivity {
     private String originalPassword;
     private TextView boldTextview;
     private TextView reverseTextview;
-    private ImageView contentTextview;
+    private ImageView contentImageview;
     private Button nextButton;
     private Handler mHandler;
     private EditText contentEditText;
@@ -60,9 +60,9 @@ public class FloatingWordsActivity extends BaseActivity {
     private TextView speedTextview;
     private TextView spacingTextview;
     private EditText editTextMoveSpeed;
-    private EditText editTextSpaceing;
+    private EditText editTextSpacing;
     private EditText etFontSize;
-    private File[] ff;
+    private File[] fontFiles;
     private float deviceFps;
     private GestureDetector mGestureDetector;
 
@@ -116,7 +116,7 @@ public class FloatingWordsActivity extends BaseActivity {
     private ImageView pointView;
     private int positionX=-1;
     private int positionY=0;
-    private int xIncreament=1;
+    private int xIncrement=1;
 
     private int singleFingerCount=0;
 
@@ -139,13 +139,13 @@ public class FloatingWordsActivity extends BaseActivity {
 
         // listFiles returns null when the directory cannot be read, and both the loop below and
         // the font lookup in drawText2Bitmap need a non-null array. filenameList keeps the same
-        // order as ff, which is the order fontIndex refers to.
-        ff = new File("/system/fonts").listFiles();
+        // order as fontFiles, which is the order fontIndex refers to.
+        fontFiles = new File("/system/fonts").listFiles();
         deviceFps = new ConvertMat().Get_Current_FPS();
 
         //记录系统字体文件名
-        for (int i = 0; i < ff.length; i++) {
-            filenameList.add(ff[i].getName());
+        for (int i = 0; i < fontFiles.length; i++) {
+            filenameList.add(fontFiles[i].getName());
         }
 
         boldTextview = findViewById(R.id.textViewBold);
@@ -173,7 +173,7 @@ public class FloatingWordsActivity extends BaseActivity {
         });
 
         mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        contentTextview=findViewById(R.id.textViewFloating);
+        contentImageview=findViewById(R.id.textViewFloating);
 
 
         rightButton = findViewById(R.id.textViewMoveRight);
@@ -263,9 +263,9 @@ public class FloatingWordsActivity extends BaseActivity {
             }
         });
 
-        editTextSpaceing=findViewById(R.id.editTextSpaceing);
-        editTextSpaceing.setVisibility(View.INVISIBLE);
-        editTextSpaceing.addTextChangedListener(new TextWatcher() {
+        editTextSpacing=findViewById(R.id.editTextSpaceing);
+        editTextSpacing.setVisibility(View.INVISIBLE);
+        editTextSpacing.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -318,7 +318,7 @@ public class FloatingWordsActivity extends BaseActivity {
                 // A fresh square bitmap as wide as the screen is built for every frame.
                 Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenWidth, Bitmap.Config.ARGB_8888);
                Bitmap modifiedBitmap = drawText2Bitmap(contentText, bitmap,FloatingWordsActivity.this);
-               contentTextview.setImageBitmap(modifiedBitmap);
+               contentImageview.setImageBitmap(modifiedBitmap);
                 // The frame delay follows the device frame rate: 60 fps gives 16 ms. A rate of 0
                 // gives Infinity, which the int cast turns into Integer.MAX_VALUE.
                 mHandler.postDelayed(this, (int) (1000.0f / deviceFps));  //按设备帧率刷新
@@ -380,7 +380,7 @@ public class FloatingWordsActivity extends BaseActivity {
 
                 //如果更改是用户触发的，则更新输入框中的进度值
                 if (fromUser) {
-                    editTextSpaceing.setText(String.valueOf(letterSpace));
+                    editTextSpacing.setText(String.valueOf(letterSpace));
                 }
             }
 
@@ -398,7 +398,7 @@ public class FloatingWordsActivity extends BaseActivity {
 
         circleBitmap = findViewById(R.id.imageViewCirclebitmap);
 
-        mGestureDetector = new GestureDetector(new gestureListener());
+        mGestureDetector = new GestureDetector(new GestureListener());
         circleBitmap.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -671,8 +671,8 @@ public class FloatingWordsActivity extends BaseActivity {
             paint.setFakeBoldText(isTextBold);
 
             // The typeface is read from the system font file at currentFontFileIndex, so that
-            // index must stay below ff.length. The same index is sent on as fontIndex.
-            Typeface mTypeface = Typeface.createFromFile(ff[currentFontFileIndex]);
+            // index must stay below fontFiles.length. The same index is sent on as fontIndex.
+            Typeface mTypeface = Typeface.createFromFile(fontFiles[currentFontFileIndex]);
             // Apply the Typeface to the given Paint
             paint.setTypeface(mTypeface);
 
@@ -748,7 +748,7 @@ public class FloatingWordsActivity extends BaseActivity {
 
 
 
-    private class gestureListener implements GestureDetector.OnGestureListener {
+    private class GestureListener implements GestureDetector.OnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
             return true;
@@ -772,16 +772,16 @@ public class FloatingWordsActivity extends BaseActivity {
 
             // The wheel's center is the view center and its radius is taken as half the width, so
             // touches farther out are ignored below.
-            int cwidth = circleBitmap.getWidth() / 2;
+            int cWidth = circleBitmap.getWidth() / 2;
             int cHeight = circleBitmap.getHeight() / 2;
 
-            int angle = AngleUtil.getRotationBetweenLines(cwidth, cHeight, x, y);
+            int angle = AngleUtil.getRotationBetweenLines(cWidth, cHeight, x, y);
             lastX = (int) x;
             lastY = (int) y;
-            int distanceX1 = Math.abs(cwidth - lastX);
+            int distanceX1 = Math.abs(cWidth - lastX);
             int distanceY1 = Math.abs(cHeight - lastY);
             int r1 = (int) Math.sqrt(Math.pow(distanceX1, 2) + Math.pow(distanceY1, 2));
-            if (r1 > cwidth) {
+            if (r1 > cWidth) {
                 return true;
             }
             // Only the hue follows the finger. Saturation and brightness are fixed at 1, so every

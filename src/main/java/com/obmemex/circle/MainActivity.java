@@ -492,8 +492,8 @@ public class MainActivity extends BaseActivity {
         if(value.startsWith("C0EEB7C9BAA3") & value.endsWith("C0EEBDF9E5B7"))
         {
             // 數據格式正確
-            int len_temp= buf[12]*323+(buf[13]-99)*17+(buf[14]-98)  ;
-            if(len_temp!=buf.length-27)
+            int payloadLength= buf[12]*323+(buf[13]-99)*17+(buf[14]-98)  ;
+            if(payloadLength!=buf.length-27)
             {
                 // Length error
                 return;
@@ -503,10 +503,10 @@ public class MainActivity extends BaseActivity {
             {
                 case 0x72: // Password Return
 
-                    len_temp=len_temp-1;
-                    byte[] tempbyte_password=new byte[len_temp];
-                    System.arraycopy(buf,16,tempbyte_password,0,len_temp);
-                    password= new String(tempbyte_password);
+                    payloadLength=payloadLength-1;
+                    byte[] passwordBytes=new byte[payloadLength];
+                    System.arraycopy(buf,16,passwordBytes,0,payloadLength);
+                    password= new String(passwordBytes);
                     Intent intent = new Intent("com.config.3dcircle");
                     intent.setPackage(getPackageName());
                     intent.putExtra("TYPE","passwordreturn");
@@ -516,10 +516,10 @@ public class MainActivity extends BaseActivity {
                     break;
 
                 case 0x69:// List Return
-                    byte[] tempbyte=new byte[buf.length-16];
-                    System.arraycopy(buf,16,tempbyte,0,buf.length-16);
-                    len_temp=len_temp-1;
-                    onFileListInformation(tempbyte,len_temp);
+                    byte[] listBytes=new byte[buf.length-16];
+                    System.arraycopy(buf,16,listBytes,0,buf.length-16);
+                    payloadLength=payloadLength-1;
+                    onFileListInformation(listBytes,payloadLength);
                     break;
                 default:
                     break;
@@ -528,13 +528,13 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void onFileListInformation(byte[] bytes,int len_temp){
+    private void onFileListInformation(byte[] bytes,int payloadLength){
         int i=0;
         String name;
         byte[] value=new byte[16];
         System.arraycopy(bytes,bytes.length-16-12,value,0,16);
         fileListArray.clear();
-        while(i<len_temp-16) {
+        while(i<payloadLength-16) {
             int temp=bytes[i];
             byte[] by=new byte[temp];
             System.arraycopy(bytes,i+1,by,0,temp);
@@ -784,9 +784,9 @@ public class MainActivity extends BaseActivity {
         }
         int length = s.getBytes().length;
         // 长度编码为三个字节
-        byte[] sed = {(byte) (length/323),(byte) (length/17%19+99),(byte) (length%323%17+98) };
-        String sedInfo = "C0EEB7C9BAA3"+ new String(sed,StandardCharsets.US_ASCII) + s + "C0EEBDF9E5B7";
-        writeData(sedInfo);
+        byte[] lengthBytes = {(byte) (length/323),(byte) (length/17%19+99),(byte) (length%323%17+98) };
+        String frame = "C0EEB7C9BAA3"+ new String(lengthBytes,StandardCharsets.US_ASCII) + s + "C0EEBDF9E5B7";
+        writeData(frame);
     }
 
     private void sendGammaCommand(int mode) {
@@ -807,9 +807,9 @@ public class MainActivity extends BaseActivity {
 
         }
         int length = s.length();
-        byte[] sed = {(byte) (length/323),(byte) (length/17%19+99),(byte) (length%323%17+98) };
-        String sedInfo = "C0EEB7C9BAA3"+ new String(sed,StandardCharsets.US_ASCII) + s + "C0EEBDF9E5B7";
-        final byte[] b=sedInfo.getBytes();
+        byte[] lengthBytes = {(byte) (length/323),(byte) (length/17%19+99),(byte) (length%323%17+98) };
+        String frame = "C0EEB7C9BAA3"+ new String(lengthBytes,StandardCharsets.US_ASCII) + s + "C0EEBDF9E5B7";
+        final byte[] b=frame.getBytes();
         b[18]=(byte) byte2;
         b[17]=(byte) byte1;
         b[16]=(byte) byte0;
@@ -1068,12 +1068,12 @@ public class MainActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
 
                 String jsonData = response.body().string();
-                JSONObject Jobject;
+                JSONObject json;
 
                 try {
                    long timestamp= System.currentTimeMillis();
-                    Jobject = new JSONObject(jsonData);
-                    String versionShort= Jobject.getString("versionShort");
+                    json = new JSONObject(jsonData);
+                    String versionShort= json.getString("versionShort");
                     PrefUtils.putString("LastVersion", versionShort, MainActivity.this);
                     if(Float.valueOf(versionShort)>Float.valueOf(currentVersion)){
                   PrefUtils.putString("LastUpdate", String.valueOf(1), MainActivity.this);

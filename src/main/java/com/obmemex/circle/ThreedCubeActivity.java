@@ -51,13 +51,13 @@ import java.util.List;
 import java.util.SortedSet;
 
 public class ThreedCubeActivity extends BaseTransferActivity {
-    private TextView pitchAngleTextview,alpahTextview,durationTextview,fontTextview,recommendTextview,contentTextView;
+    private TextView pitchAngleTextview,alphaTextview,durationTextview,fontTextview,recommendTextview,contentTextView;
     private NiceImageView circleBitmap;
-    private SeekBar angleSeekbar,alpahSeekbar;
+    private SeekBar angleSeekbar,alphaSeekbar;
     private Button previewButton,uploadButton,normalButton,blackButton,fontButton;
     private ConstraintLayout topLayout;
     private EditText durationEdittext,fontTextLabel;
-    private LinearLayout GlLayout;
+    private LinearLayout glLayout;
     private ViewGroup.LayoutParams mParam,topLayoutParam;
     private ProgressBar mProgressbar;
     private Context mContext;
@@ -78,7 +78,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
     private FrameMsgReceiver mReceiver;
     private MediaProjection mMediaProjection;
     private MediaProjectionManager mMediaProjectionManager;
-    private boolean isNeedUpdateAlpah = false,isDealingAlpha = false;
+    private boolean isNeedUpdateAlpha = false,isDealingAlpha = false;
     private List<RTTypeface> typeFaceList = new ArrayList<>();
     private int outputImageFileType = -1;
 
@@ -117,7 +117,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
             @Override
             public void onClick(View v) {
                 angleSeekbar.setProgress(15);
-                alpahSeekbar.setProgress(0);
+                alphaSeekbar.setProgress(0);
                 angleEdittext.setText("15");
                 alphaEdittext.setText("0");
                 // In image mode, the new alpha is re-rendered right away. In video mode, the
@@ -135,7 +135,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
             @Override
             public void onClick(View v) {
                 angleSeekbar.setProgress(45);
-                alpahSeekbar.setProgress(10);
+                alphaSeekbar.setProgress(10);
                 angleEdittext.setText("45");
                 alphaEdittext.setText("10");
                 if(videoPath.length()==0)
@@ -145,7 +145,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         durationTextview= findViewById(R.id.textViewDuration);
         durationEdittext = findViewById(R.id.editTextDuration);
         angleSeekbar = findViewById(R.id.angleSeekbar);
-        alpahSeekbar = findViewById(R.id.alpahSeekbar);
+        alphaSeekbar = findViewById(R.id.alpahSeekbar);
 
 
         durationTextview.setText(getString(R.string.duration));
@@ -198,7 +198,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
             }
         });
         topLayout = findViewById(R.id.toplayout);
-        GlLayout = findViewById(R.id.gl_lay);
+        glLayout = findViewById(R.id.gl_lay);
 
         mFontManager = new FontManager();
         fontList = FontManager.getFonts(this);
@@ -207,9 +207,9 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         Iterator<RTTypeface> it = fontList.iterator();
         favLists.clear();
         while (it.hasNext()) {
-            RTTypeface typefse = it.next();
-            favLists.add(typefse.getName());
-            typeFaceList.add(typefse);
+            RTTypeface typeface = it.next();
+            favLists.add(typeface.getName());
+            typeFaceList.add(typeface);
         }
 
         mContext = this;
@@ -219,11 +219,11 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         uploadButton = findViewById(R.id.buttonUpload);
         fontButton = findViewById(R.id.buttonChooseFont);
         pitchAngleTextview = findViewById(R.id.textViewBig);
-        alpahTextview = findViewById(R.id.textViewSmall);
-        alpahTextview.setVisibility(View.VISIBLE);
+        alphaTextview = findViewById(R.id.textViewSmall);
+        alphaTextview.setVisibility(View.VISIBLE);
         pitchAngleTextview.setVisibility(View.VISIBLE);
         pitchAngleTextview.setText(getString(R.string.pitchangle));
-        alpahTextview.setText(getString(R.string.alphalevel));
+        alphaTextview.setText(getString(R.string.alphalevel));
         angleEdittext = findViewById(R.id.editTextPitch);
         alphaEdittext = findViewById(R.id.editTextAlpha);
         uploadButton.setText(getString(R.string.upload));
@@ -232,7 +232,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         angleEdittext.setText("15");
         // Initial values are set before the seekbar listeners below are attached, so these calls
         // don't reach them.
-        alpahSeekbar.setProgress(0);
+        alphaSeekbar.setProgress(0);
         angleSeekbar.setProgress(15);
 
 
@@ -262,13 +262,13 @@ public class ThreedCubeActivity extends BaseTransferActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (alphaEdittext.getText().toString().length() == 0)
                         alphaEdittext.setText("10");
-                    int alpah = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
-                    alpahSeekbar.setProgress(alpah);
+                    int alpha = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
+                    alphaSeekbar.setProgress(alpha);
                 }
                 return false;
             }
         });
-        alpahSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        alphaSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 alphaEdittext.setText(String.valueOf(progress));
@@ -323,7 +323,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
                 isDetectBorder = false;
                 isImageAllFramesAdded = false;
                 borderView.setVisibility(View.VISIBLE);
-                alpahSeekbar.setEnabled(false);
+                alphaSeekbar.setEnabled(false);
                 angleSeekbar.setEnabled(false);
                 angleEdittext.setEnabled(false);
                 alphaEdittext.setEnabled(false);
@@ -490,7 +490,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
     @Override
     public void init3DVideo() {
         // Old views are removed first so the layout holds only one cube surface at a time.
-        GlLayout.removeAllViews();
+        glLayout.removeAllViews();
         sphereRadius = 1524;
         Bitmap newbitmap = null;
             int value = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
@@ -506,7 +506,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         int pitchangle = Integer.valueOf(isNumeric(angleEdittext.getText().toString()));
         mPreviewSurfaceViewCube.updateAngle(pitchangle);
 
-        GlLayout.addView(mPreviewSurfaceViewCube);
+        glLayout.addView(mPreviewSurfaceViewCube);
 
         ViewTreeObserver vto = mPreviewSurfaceViewCube.getViewTreeObserver();
 
@@ -564,7 +564,7 @@ public class ThreedCubeActivity extends BaseTransferActivity {
         blackButton.setEnabled(false);
         uploadButton.setEnabled(false);
         alphaEdittext.setEnabled(false);
-        alpahSeekbar.setEnabled(false);
+        alphaSeekbar.setEnabled(false);
 
         isDealingAlpha = true;
         if(videoPath.length() == 0) {
@@ -573,18 +573,18 @@ public class ThreedCubeActivity extends BaseTransferActivity {
             Thread adjustAlphaThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                   final Bitmap bitmap = getImageToChange(mBitmap, alpahSeekbar.getProgress());
-                    final Bitmap alpahImage = zoomImg(bitmap, 1024, 1024);
+                   final Bitmap bitmap = getImageToChange(mBitmap, alphaSeekbar.getProgress());
+                    final Bitmap alphaImage = zoomImg(bitmap, 1024, 1024);
                     isDealingAlpha = false;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mPreviewSurfaceViewCube.updateTexture(alpahImage);
+                            mPreviewSurfaceViewCube.updateTexture(alphaImage);
                             normalButton.setEnabled(true);
                             blackButton.setEnabled(true);
                             uploadButton.setEnabled(true);
                             alphaEdittext.setEnabled(true);
-                            alpahSeekbar.setEnabled(true);
+                            alphaSeekbar.setEnabled(true);
                         }
                     });
 

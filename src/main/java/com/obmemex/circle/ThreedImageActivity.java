@@ -65,7 +65,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 	private TextView recommendTextview;
 
 	private ViewGroup.LayoutParams mParam;
-	private LinearLayout GlLayout;
+	private LinearLayout glLayout;
 
 	private FrameMsgReceiver mReceiver;
 	private Context mContext;
@@ -93,14 +93,14 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 	private String fileName;
 	private TextView pitchAngleTextview;
-	private TextView alpahTextview;
+	private TextView alphaTextview;
 	private TextView durationTextview;
 	private EditText durationEdittext;
-	private boolean isReadyUPloadVideoFrame = false;
+	private boolean isReadyUploadVideoFrame = false;
 	private ProgressBar mProgressbar;
 	private FileChannel fc_out;
 
-	private boolean isNeedUpdateAlpah = false;
+	private boolean isNeedUpdateAlpha = false;
 	private boolean isDealingAlpha = false;
 
 	private ImageView img;
@@ -109,10 +109,10 @@ public class ThreedImageActivity extends BaseTransferActivity {
 	private int coverFaceY = 0;
 	private int coverFaceHeight = 0;
 	private ExecutorService executorPools = Executors.newCachedThreadPool();
-	private Bitmap videoFrameBitamp;
+	private Bitmap videoFrameBitmap;
 	private Bitmap snapshotBitmap;
 	private SeekBar angleSeekbar;
-	private SeekBar alpahSeekbar;
+	private SeekBar alphaSeekbar;
 
 	private int r,g,b;
 	private int brightness;
@@ -161,7 +161,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 				// The "normal" preset is angle 34 with alpha 0. For an image the texture is
 				// rebuilt at once; a video only gets the new angle.
 				angleSeekbar.setProgress(34);
-				alpahSeekbar.setProgress(0);
+				alphaSeekbar.setProgress(0);
 				angleEdittext.setText("34");
 				alphaEdittext.setText("0");
 
@@ -178,7 +178,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 				// The "black background" preset is angle 55 with alpha 10.
 				angleSeekbar.setProgress(55);
-				alpahSeekbar.setProgress(10);
+				alphaSeekbar.setProgress(10);
 				angleEdittext.setText("55");
 				alphaEdittext.setText("10");
 
@@ -191,7 +191,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		durationTextview = findViewById(R.id.textViewDuration);
 		durationEdittext = findViewById(R.id.editTextDuration);
 		angleSeekbar = findViewById(R.id.angleSeekbar);
-		alpahSeekbar = findViewById(R.id.alpahSeekbar);
+		alphaSeekbar = findViewById(R.id.alpahSeekbar);
 
 		durationTextview.setText(getString(R.string.duration));
 		durationEdittext.setText("10");
@@ -251,7 +251,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		});
 
 		topLayout = findViewById(R.id.toplayout);
-		GlLayout = findViewById(R.id.gl_lay);
+		glLayout = findViewById(R.id.gl_lay);
 		mFontManager = new FontManager();
 		fontList = FontManager.getFonts(this);
 		favLists.clear();
@@ -277,14 +277,14 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		uploadButton = findViewById(R.id.buttonUpload);
 		fontButton = findViewById(R.id.buttonChooseFont);
 		pitchAngleTextview = findViewById(R.id.textViewBig);
-		alpahTextview = findViewById(R.id.textViewSmall);
+		alphaTextview = findViewById(R.id.textViewSmall);
 
 
-		alpahTextview.setVisibility(View.VISIBLE);
+		alphaTextview.setVisibility(View.VISIBLE);
 		pitchAngleTextview.setVisibility(View.VISIBLE);
 
 		pitchAngleTextview.setText(getString(R.string.pitchangle));
-		alpahTextview.setText(getString(R.string.alphalevel));
+		alphaTextview.setText(getString(R.string.alphalevel));
 		angleEdittext = findViewById(R.id.editTextPitch);
 		alphaEdittext = findViewById(R.id.editTextAlpha);
 
@@ -292,7 +292,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		uploadButton.setText(getString(R.string.upload));
 		alphaEdittext.setText("0");
 		angleEdittext.setText("34");
-		alpahSeekbar.setProgress(0);
+		alphaSeekbar.setProgress(0);
 		angleSeekbar.setProgress(34);
 
 		angleEdittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -307,9 +307,9 @@ public class ThreedImageActivity extends BaseTransferActivity {
 						angleEdittext.setText("40");
 					}
 
-					int alpahLevle = Integer.valueOf(angleEdittext.getText().toString());
+					int alphaLevel = Integer.valueOf(angleEdittext.getText().toString());
 
-					angleSeekbar.setProgress(alpahLevle);
+					angleSeekbar.setProgress(alphaLevel);
 				}
 				return false;
 			}
@@ -325,9 +325,9 @@ public class ThreedImageActivity extends BaseTransferActivity {
 						alphaEdittext.setText("10");
 					}
 
-					int alpahLevle = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
+					int alphaLevel = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
 
-					alpahSeekbar.setProgress(alpahLevle);
+					alphaSeekbar.setProgress(alphaLevel);
 				}
 				return false;
 			}
@@ -335,7 +335,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 		// Seek bar and text field stay in sync: moving the bar rewrites the text, and pressing
 		// Done in the text moves the bar.
-		alpahSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		alphaSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				alphaEdittext.setText(String.valueOf(progress));
@@ -398,7 +398,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 				// Controls are locked so angle, alpha and duration cannot change once upload
 				// starts.
-				alpahSeekbar.setEnabled(false);
+				alphaSeekbar.setEnabled(false);
 				angleSeekbar.setEnabled(false);
 				angleEdittext.setEnabled(false);
 				alphaEdittext.setEnabled(false);
@@ -423,11 +423,11 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 					outputFrameCount = 0;
 
-					Handler mHander = new Handler(Looper.getMainLooper());
+					Handler mainHandler = new Handler(Looper.getMainLooper());
 
 					// For a video, the permission request runs 2 s after sendAbort is set, on the
 					// main looper.
-					mHander.postDelayed(new Runnable() {
+					mainHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							sphereRAdius = (getWindowManager().getDefaultDisplay().getWidth());
@@ -664,28 +664,28 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		Log.e("Threeimage","init 3d");
 		// Each call removes the previous cylinder view and builds a new one from the current alpha
 		// and angle text.
-		GlLayout.removeAllViews();
+		glLayout.removeAllViews();
 
 		sphereRadius = 1524;
 
 		// Empty or non-numeric alpha text counts as 0.
-		int alpahLevle = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
+		int alphaLevel = Integer.valueOf(isNumeric(alphaEdittext.getText().toString()));
 
-		Bitmap imgNeedShow = getImageToChange(mBitmap, alpahLevle);
+		Bitmap imgNeedShow = getImageToChange(mBitmap, alphaLevel);
 
-		Bitmap alphaBitamp = zoomImg(imgNeedShow, 1024, 1024);
+		Bitmap alphaBitmap = zoomImg(imgNeedShow, 1024, 1024);
 
 
 
 		if(mPreviewSurfaceViewCylinder!= null){
 			mPreviewSurfaceViewCylinder = null;
 		}
-		mPreviewSurfaceViewCylinder = new CylinderSurfaceView(mContext, null, alphaBitamp, 255,
+		mPreviewSurfaceViewCylinder = new CylinderSurfaceView(mContext, null, alphaBitmap, 255,
 			255, 255);
 
 		int angle = Integer.valueOf(isNumeric(angleEdittext.getText().toString()));
 		mPreviewSurfaceViewCylinder.updateAngle(angle);
-		GlLayout.addView(mPreviewSurfaceViewCylinder);
+		glLayout.addView(mPreviewSurfaceViewCylinder);
 
 		mPreviewSurfaceViewCylinder.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -740,7 +740,7 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		blackButton.setEnabled(false);
 		uploadButton.setEnabled(false);
 		alphaEdittext.setEnabled(false);
-		alpahSeekbar.setEnabled(false);
+		alphaSeekbar.setEnabled(false);
 		isDealingAlpha = true;
 
 		if(videoPath.length() == 0){
@@ -749,9 +749,9 @@ public class ThreedImageActivity extends BaseTransferActivity {
 				public void run() {
 					// Alpha is taken from the seek bar, not from the text field, and the texture
 					// is scaled to 1024x1024.
-					Bitmap imgNeedShow = getImageToChange(mBitmap, alpahSeekbar.getProgress());
+					Bitmap imgNeedShow = getImageToChange(mBitmap, alphaSeekbar.getProgress());
 
-					final Bitmap alphaBitamp	 = zoomImg(imgNeedShow, 1024, 1024);
+					final Bitmap alphaBitmap	 = zoomImg(imgNeedShow, 1024, 1024);
 
 					// The flag is cleared on the worker thread before the UI re-enables the
 					// controls on the main thread.
@@ -761,13 +761,13 @@ public class ThreedImageActivity extends BaseTransferActivity {
 						@Override
 						public void run() {
 
-							mPreviewSurfaceViewCylinder.updateTexture(alphaBitamp);
+							mPreviewSurfaceViewCylinder.updateTexture(alphaBitmap);
 
 							normalButton.setEnabled(true);
 							blackButton.setEnabled(true);
 							uploadButton.setEnabled(true);
 							alphaEdittext.setEnabled(true);
-							alpahSeekbar.setEnabled(true);
+							alphaSeekbar.setEnabled(true);
 						}
 					});
 

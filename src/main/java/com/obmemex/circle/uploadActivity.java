@@ -162,7 +162,7 @@ public class uploadActivity extends BaseTransferActivity {
             // Only type 1 is sent frame by frame from here, so only it needs the frame estimate up
             // front.
             preCountedTotalFrame = preCountFrames();
-            baseTransfterActivityPreCountedTotalFrame = preCountedTotalFrame;
+            baseTransferActivityPreCountedTotalFrame = preCountedTotalFrame;
         }
         startPreview();
         audioFilePath = "";
@@ -215,7 +215,7 @@ public class uploadActivity extends BaseTransferActivity {
             isThreedImageVideo=false;
         }
         scaleGestureDetector = new ScaleGestureDetector(this, new MyScaleGestureDetector());
-        mGestureDetector = new GestureDetector(new gestureListener());
+        mGestureDetector = new GestureDetector(new GestureListener());
         //定义动作
         currentImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -530,16 +530,16 @@ public class uploadActivity extends BaseTransferActivity {
             // Sizes below are taken after this rotation.
             b = adjustBitmap(b, videoRotation);
 
-            int WIDTHSHOW = screenwidth;
-            realImageHeight = (float) WIDTHSHOW * b.getHeight() / b.getWidth();
+            int widthShow = screenwidth;
+            realImageHeight = (float) widthShow * b.getHeight() / b.getWidth();
             final int imageHeightShow = (int) realImageHeight;
             // This follows the same fit rule as previewPhoto: the first square's side is the
             // smaller of the shown width and height. A 1920×1080 frame on a 1080-wide screen shows
             // 607 high, so the side is 607. A 1080×1920 frame shows 1920 high, so the side is
             // capped at 1080.
-            int HEIGHTSHOW = (realImageHeight > WIDTHSHOW) ? WIDTHSHOW : ((int) realImageHeight);
+            int heightShow = (realImageHeight > widthShow) ? widthShow : ((int) realImageHeight);
 
-            newBitmap = zoomImg(b, WIDTHSHOW, imageHeightShow);
+            newBitmap = zoomImg(b, widthShow, imageHeightShow);
             int imageviewWidth = circleImage.getWidth();
             // Before the first layout pass circleImage has width 0. Cropping is then skipped and
             // the previous circleBmp, if any, is shown.
@@ -567,17 +567,17 @@ public class uploadActivity extends BaseTransferActivity {
                         singleY = b.getHeight();
                         circleImage.setImageAlpha(180);
 
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(HEIGHTSHOW, HEIGHTSHOW);
-                        circleRadius = HEIGHTSHOW;
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(heightShow, heightShow);
+                        circleRadius = heightShow;
                         circleImage.setLayoutParams(layoutParams);
-                        circleImage.setX(screenwidth / 2 - HEIGHTSHOW / 2);
-                        circleImage.setY(currentImage.getY() + imageHeightShow / 2 - HEIGHTSHOW / 2);
+                        circleImage.setX(screenwidth / 2 - heightShow / 2);
+                        circleImage.setY(currentImage.getY() + imageHeightShow / 2 - heightShow / 2);
                         Bitmap tempBmp;
                         if (uploadType >= 2) {
 
-                            tempBmp = getRectBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), HEIGHTSHOW), HEIGHTSHOW, HEIGHTSHOW);
+                            tempBmp = getRectBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), heightShow), heightShow, heightShow);
                         } else {
-                            tempBmp = getRoundBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), HEIGHTSHOW), HEIGHTSHOW, HEIGHTSHOW);
+                            tempBmp = getRoundBitmap(ImageCrop(newBitmap, (int) (circleImage.getX()), (int) (circleImage.getY()), heightShow), heightShow, heightShow);
                         }
                         if (tempBmp != null) {
                             circleImage.setImageBitmap(tempBmp);
@@ -607,8 +607,8 @@ public class uploadActivity extends BaseTransferActivity {
         Core.flip(yuvMat, yuvMat, rotationDegrees);
         if (isCoverFace)
         {
-            Mat FaceHiderMat = Mat.zeros(coverFaceHeight, yuvMat.cols(), yuvMat.type());
-            FaceHiderMat.copyTo(new Mat(yuvMat, new Rect(0,coverFaceY,FaceHiderMat.width(), coverFaceHeight)));
+            Mat faceHiderMat = Mat.zeros(coverFaceHeight, yuvMat.cols(), yuvMat.type());
+            faceHiderMat.copyTo(new Mat(yuvMat, new Rect(0,coverFaceY,faceHiderMat.width(), coverFaceHeight)));
         }
         Imgproc.cvtColor(yuvMat, yuvMat, Imgproc.COLOR_BGR2YUV_I420);
         yuvMat.get(0, 0, rotationYuv);
@@ -731,7 +731,7 @@ public class uploadActivity extends BaseTransferActivity {
         exitButton.setEnabled(false);
         mConvertmat.Set_Device_Config(Device_Models);
         preCountedTotalFrame = preCountFrames();
-        baseTransfterActivityPreCountedTotalFrame = preCountedTotalFrame;
+        baseTransferActivityPreCountedTotalFrame = preCountedTotalFrame;
         mConvertmat.adjustGamma(currentColorMode);
         // prePareForConvert has to run before the worker thread starts converting frames.
         mConvertmat.prePareForConvert(selectedRect,selectedRect.x,selectedRect.y, selectedRect.width, selectedRect.height);
@@ -836,9 +836,9 @@ public class uploadActivity extends BaseTransferActivity {
             height = singleY;
             width = singleX;
         }
-        float imageHeght = (float) screenwidth *height/width;
+        float shownHeight = (float) screenwidth *height/width;
         int realX =(int)( (circleLeft/currentImage.getWidth())*width);
-        int realY = (int)( (circleTop/imageHeght)*height);
+        int realY = (int)( (circleTop/shownHeight)*height);
         int realRadius =  (int)(((float)circleRadius/currentImage.getWidth())*width);
         // Only the side is shrunk, never the origin, so the rectangle stays square and inside the
         // source. startTransferPhotoFile relies on width == height.
@@ -1017,11 +1017,11 @@ public class uploadActivity extends BaseTransferActivity {
             float newSize = circleRadius * scaleMultiplier;
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) newSize, (int) newSize);
             int visibleheight = currentImage.getHeight();
-            int visibleWeight = currentImage.getWidth();
+            int visibleWidth = currentImage.getWidth();
             // A step that would push any edge of the square outside the image view is rejected,
             // and the square keeps its last accepted size. oldX and oldY are the centre fixed at
             // onScaleBegin.
-            if ((oldX + newSize / 2) > visibleWeight) return false;
+            if ((oldX + newSize / 2) > visibleWidth) return false;
             if ((oldY + newSize / 2) > visibleheight) return false;
             if ((oldX - newSize / 2) < 0) return false;
             if ((oldY - newSize / 2) < 0) return false;
@@ -1066,7 +1066,7 @@ public class uploadActivity extends BaseTransferActivity {
         }
 
     }
-    private class gestureListener implements GestureDetector.OnGestureListener {
+    private class GestureListener implements GestureDetector.OnGestureListener {
         /**
          * onDown must return true, or GestureDetector does not report the later scroll and tap
          * events of the same gesture.
@@ -1089,7 +1089,7 @@ public class uploadActivity extends BaseTransferActivity {
             float X = event.getX();
             float Y = event.getY();
             int visibleheight = currentImage.getHeight();
-            int visibleWeight = currentImage.getWidth();
+            int visibleWidth = currentImage.getWidth();
             int circleSize = circleImage.getWidth();
             int radius = circleSize/2;
             float offsetX = X;
@@ -1101,8 +1101,8 @@ public class uploadActivity extends BaseTransferActivity {
             {offsetX = radius;}
             if(offsetY < radius)
             {offsetY = radius;}
-            if((offsetX+radius)> visibleWeight)
-            {offsetX = visibleWeight-radius;}
+            if((offsetX+radius)> visibleWidth)
+            {offsetX = visibleWidth-radius;}
             if((offsetY+radius)> visibleheight)
             {offsetY = visibleheight-radius;}
             circleImage.setX(offsetX - circleImage.getWidth() / 2);
@@ -1125,7 +1125,7 @@ public class uploadActivity extends BaseTransferActivity {
         }
         public void onMove(MotionEvent event)
         {}
-        public boolean onScroll(MotionEvent moveevent, MotionEvent event,float arg2, float arg3) {
+        public boolean onScroll(MotionEvent e1, MotionEvent event,float distanceX, float distanceY) {
             //存储用户指针事件最后一点的位置
             // distanceX = last.x - current.x
             // distanceY = last.y - current.y
@@ -1137,7 +1137,7 @@ public class uploadActivity extends BaseTransferActivity {
             // current position; the scroll distances are not used.
             int circleSize = circleImage.getLayoutParams().height;
             int visibleheight =currentImage.getHeight();
-            int visibleWeight = currentImage.getWidth();
+            int visibleWidth = currentImage.getWidth();
             int radius = circleSize/2;
             float offsetX = X;
             float offsetY = Y;
@@ -1145,8 +1145,8 @@ public class uploadActivity extends BaseTransferActivity {
             {offsetX = radius;}
             if(offsetY < radius)
             {offsetY = radius;}
-            if((offsetX+radius)> visibleWeight)
-            {offsetX = visibleWeight-radius;}
+            if((offsetX+radius)> visibleWidth)
+            {offsetX = visibleWidth-radius;}
             if((offsetY+radius)> visibleheight)
             {offsetY = visibleheight-radius;}
             circleImage.setX(offsetX - circleImage.getWidth() / 2);

@@ -115,7 +115,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
     private int moveDirection = 1;
     private int preCountedTotalFrame;
     private boolean isBold;
-    private float spaceing;
+    private float spacing;
     private boolean isTextFloatInvisible;
     private boolean isStartPositionInitialed;
     private int My_FPS = 12;
@@ -136,7 +136,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
     private int doneFrames;
     private boolean sendAbort;
     private Bitmap originalImage;
-    private File[] ff;
+    private File[] fontFiles;
 
     private MediaExtractor extractor = null;
     private MediaCodec decoder = null;
@@ -160,7 +160,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload);
         // The font index received in the intent is used as a position in this array.
-        ff = (new File("/system/fonts")).listFiles();
+        fontFiles = (new File("/system/fonts")).listFiles();
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -169,7 +169,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         moveSpeed = getIntent().getIntExtra("movespeed",1);
         currentFontFileIndex = getIntent().getIntExtra("fontIndex",0);
         moveDirection = getIntent().getIntExtra("direction",1);
-        spaceing = getIntent().getFloatExtra("letterspaceing",0f);
+        spacing = getIntent().getFloatExtra("letterspaceing",0f);
         // Missing colour extras give black, overriding the field defaults of 255.
         r = getIntent().getIntExtra("r",0);
         g = getIntent().getIntExtra("g",0);
@@ -181,7 +181,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         exitButton = findViewById(R.id.imageButtonExit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -199,8 +199,8 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
 
         // For video types the source file itself is used as the audio source.
         audioFilePath = "";
-        boolean isPhotoVideo = uploadType == 1 | uploadType == 3 | uploadType == 5;
-        if (isPhotoVideo) {
+        boolean isVideo = uploadType == 1 | uploadType == 3 | uploadType == 5;
+        if (isVideo) {
             audioFilePath = selectedPhotoPath;
         }
 
@@ -208,7 +208,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         if (uploadType == 0) {
             // The photo preview has already placed the circle that this count measures.
             preCountedTotalFrame = countTotalFrame();
-            baseTransfterActivityPreCountedTotalFrame = preCountedTotalFrame;
+            baseTransferActivityPreCountedTotalFrame = preCountedTotalFrame;
         }
         mHandler = new Handler();
         // Runs every 50 ms on the main thread and does work only for uploadType 0. In preview it
@@ -297,7 +297,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         actionButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 sendAbort=true;
                 enterFileNameAndChooseMode();
             }
@@ -312,23 +312,23 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         }
         scaleGestureDetector = new ScaleGestureDetector(uploadFloatingwordsActivity.this,
                 new MyScaleGestureDetector());
-        mGestureDetector = new GestureDetector(new gestureListener());
+        mGestureDetector = new GestureDetector(new GestureListener());
         // One finger moves the selection, two fingers scale it
         currentImage.setOnTouchListener(new View.OnTouchListener() {
 
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                int fingers = arg1.getPointerCount();
+            public boolean onTouch(View v, MotionEvent event) {
+                int fingers = event.getPointerCount();
                 if (fingers == 1) {
                     // The gesture detector sees single-finger events only from the third one in a
                     // row. The stray events right after a pinch, when one finger lifts first, then
                     // do not move the selection.
                     singleFingerCount++;
                     if (singleFingerCount > 2)
-                        mGestureDetector.onTouchEvent(arg1);
+                        mGestureDetector.onTouchEvent(event);
                     return true;
                 } else {
                     singleFingerCount = 0;
-                    return scaleGestureDetector.onTouchEvent(arg1);
+                    return scaleGestureDetector.onTouchEvent(event);
                 }
             }
         });
@@ -831,18 +831,18 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
 
     }
 
-    private class gestureListener implements GestureDetector.OnGestureListener {
+    private class GestureListener implements GestureDetector.OnGestureListener {
 
         @Override
-        public boolean onDown(MotionEvent arg0) {
+        public boolean onDown(MotionEvent e) {
             return true;
         }
 
         @Override
-        public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-                                float arg3) {
-            float x = arg1.getX();
-            float y = arg1.getY();
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+                                float distanceY) {
+            float x = e2.getX();
+            float y = e2.getY();
             int imagewidth;
             int imageheight;
             int circleheight = circleImage.getLayoutParams().height;
@@ -888,51 +888,51 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         }
 
         @Override
-        public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-                               float arg3) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                               float velocityY) {
             return true;
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent arg0) {
+        public boolean onSingleTapUp(MotionEvent e) {
 
             // Taps that arrive during a pinch are ignored.
             if (isScaleStart) {
                 return true;
             }
-            float x = arg0.getX();
-            float y = arg0.getY();
+            float x = e.getX();
+            float y = e.getY();
             int imagewidth;
             int imageheight = 0;
             imageheight = currentImage.getHeight();
             imagewidth = currentImage.getWidth();
-            int imageheight1 = circleImage.getWidth();
-            if (x < imageheight1 / 2)
-                x = imageheight1 / 2;
-            if (y < imageheight1 / 2)
-                y = imageheight1 / 2;
-            if (x + imageheight1 / 2 > imagewidth)
-                x = imagewidth - imageheight1 / 2;
+            int circleSize = circleImage.getWidth();
+            if (x < circleSize / 2)
+                x = circleSize / 2;
+            if (y < circleSize / 2)
+                y = circleSize / 2;
+            if (x + circleSize / 2 > imagewidth)
+                x = imagewidth - circleSize / 2;
 
-            if (y + imageheight1 / 2 > imageheight)
-                y = imageheight - imageheight1 / 2;
+            if (y + circleSize / 2 > imageheight)
+                y = imageheight - circleSize / 2;
 
             circleImage.setX(x - circleImage.getWidth() / 2);
 
             circleImage.setY(y + currentImage.getY() - circleImage.getHeight()
                     / 2);
-            circleBmp = ImageCrop(newBitmap, (int)circleImage.getX(), (int)circleImage.getY(), imageheight1);
+            circleBmp = ImageCrop(newBitmap, (int)circleImage.getX(), (int)circleImage.getY(), circleSize);
             if (uploadType >= 2)
-                circleBmp = getRectBitmap(circleBmp, imageheight1, imageheight1);
+                circleBmp = getRectBitmap(circleBmp, circleSize, circleSize);
             else
-                circleBmp = getRoundBitmap(circleBmp, imageheight1, imageheight1);
+                circleBmp = getRoundBitmap(circleBmp, circleSize, circleSize);
             if (circleBmp != null) {
                 circleImage.setImageBitmap(circleBmp);
             }
             return false;
         }
 
-        public void onMove(MotionEvent arg0) {
+        public void onMove(MotionEvent e) {
 
 
         }
@@ -999,7 +999,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         exitButton.setEnabled(false);
         mConvertmat.Set_Device_Config(Device_Models);
         preCountedTotalFrame = countTotalFrame();
-        baseTransfterActivityPreCountedTotalFrame = preCountedTotalFrame;
+        baseTransferActivityPreCountedTotalFrame = preCountedTotalFrame;
         mConvertmat.adjustGamma(currentColorMode);
         mConvertmat.prePareForConvert(selectedRect, selectedRect.x, selectedRect.y, selectedRect.width, selectedRect.height);
         totalSendFrames = 0;
@@ -1026,7 +1026,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         exitButton.setEnabled(false);
         mConvertmat.Set_Device_Config(Device_Models);
         preCountedTotalFrame = countTotalFrame();
-        baseTransfterActivityPreCountedTotalFrame = preCountedTotalFrame;
+        baseTransferActivityPreCountedTotalFrame = preCountedTotalFrame;
         mConvertmat.adjustGamma(currentColorMode);
         mConvertmat.prePareForConvert(selectedRect, selectedRect.x, selectedRect.y, selectedRect.width, selectedRect.height);
         totalSendFrames =0;
@@ -1092,7 +1092,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         final EditText filenameEdittext = window.findViewById(R.id.filenameEditText);
         cancel.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
 
                 dialog.dismiss();
@@ -1105,7 +1105,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         ok1.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 String inputType = filenameEdittext.getText().toString();
                 currentColorMode = 1;
@@ -1115,7 +1115,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         ok2.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 String inputType = filenameEdittext.getText().toString();
                 currentColorMode = 2;
@@ -1145,7 +1145,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         final EditText filenameEdittext = window.findViewById(R.id.filenameEditText);
         cancel.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
 
                 dialog.dismiss();
@@ -1158,7 +1158,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         ok1.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 String inputType = filenameEdittext.getText().toString();
                 startUpload(inputType);
@@ -1167,7 +1167,7 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         ok2.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 String inputType = filenameEdittext.getText().toString();
                 currentColorMode = 2;
@@ -1317,10 +1317,10 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
             float textSizeFloat = (float) textSize / 100;
             mPaint.setTextSize((int) (textBitmap.getWidth() * textSizeFloat));//设置字体大小
             mPaint.setShadowLayer(1f, 0f, 1f, 0xff444444);//设置阴影
-            mPaint.setLetterSpacing(spaceing);
+            mPaint.setLetterSpacing(spacing);
             mPaint.setFakeBoldText(isBold);
             // The font is the file at currentFontFileIndex in the /system/fonts listing.
-            mPaint.setTypeface(Typeface.createFromFile(ff[currentFontFileIndex]));
+            mPaint.setTypeface(Typeface.createFromFile(fontFiles[currentFontFileIndex]));
             android.graphics.Rect bounds = new android.graphics.Rect();
             mPaint.getTextBounds(text, 0, text.length(), bounds);
             int textRealWidth = (int) mPaint.measureText(text);
@@ -1447,9 +1447,9 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         mPaint.setColor(Color.rgb(r, g, b));
         mPaint.setTextSize(textSizeFloat * finalCircleRadius);//设置字体大小
         mPaint.setShadowLayer(1f, 0f, 1f, 0xff444444);//设置阴影
-        mPaint.setLetterSpacing(spaceing);
+        mPaint.setLetterSpacing(spacing);
         mPaint.setFakeBoldText(isBold);
-        mPaint.setTypeface(Typeface.create(ff[currentFontFileIndex].getName(), Typeface.NORMAL));
+        mPaint.setTypeface(Typeface.create(fontFiles[currentFontFileIndex].getName(), Typeface.NORMAL));
         android.graphics.Rect bounds = new android.graphics.Rect();
         mPaint.getTextBounds(displayContent, 0, displayContent.length(), bounds);
         int textRealWidth = (int) mPaint.measureText(displayContent);

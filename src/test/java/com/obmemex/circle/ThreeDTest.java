@@ -145,7 +145,7 @@ public class ThreeDTest {
         image.yAngle = 0;
         image.duration = 1;
         image.startTransferPhotoFile();
-        assertEquals(12, image.baseTransfterActivityPreCountedTotalFrame);
+        assertEquals(12, image.baseTransferActivityPreCountedTotalFrame);
         image.sphereWidth = 100;
         image.sphereHeight = 100;
         image.sphereY = 20;

@@ -180,7 +180,7 @@ public class UploadTest {
         sendAs(upload, "");
         waitFor("1.bin in the fan's list", () -> listTexts(main.get()).contains("1.bin") && upload.isFinishing());
         ArrayList<Bitmap> frames = frames(new File(fanFolder(), "1.bin"));
-        assertEquals(upload.baseTransfterActivityPreCountedTotalFrame, frames.size());
+        assertEquals(upload.baseTransferActivityPreCountedTotalFrame, frames.size());
         assertTrue(frames.size() > 3);
     }
 
@@ -294,7 +294,7 @@ public class UploadTest {
         assertEquals(1, intent.getIntExtra("uploadType", -1));
         uploadActivity upload = Robolectric.buildActivity(uploadActivity.class, intent).setup().get();
         // 1 s at 30 fps is 30 frames; the fan shows 12 a second.
-        assertEquals(12, upload.baseTransfterActivityPreCountedTotalFrame);
+        assertEquals(12, upload.baseTransferActivityPreCountedTotalFrame);
         waitFor("laid out", () -> upload.findViewById(R.id.CurrentImage).getWidth() > 0);
         sendAs(upload, "clip");
         File mp3 = new File(upload.getCacheDir(), "upload.mp3");

@@ -58,9 +58,9 @@ public class MyCircleView extends View {
         mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setAntiAlias(true); // 抗锯齿
 
-        // Used as the right edge of the arc bounds, inset by the stroke width.
-        int radius = width - mStrokeWidth;
-        RectF rect = new RectF(mStrokeWidth, mStrokeWidth, radius, height
+        // The arc bounds are inset by the stroke width.
+        int right = width - mStrokeWidth;
+        RectF rect = new RectF(mStrokeWidth, mStrokeWidth, right, height
                 - mStrokeWidth);
         // Sweep is val * 3.6 degrees, e.g. 25 gives 90. Float division keeps fractions until the
         // cast. -90 starts at the top.
