@@ -307,9 +307,9 @@ public class ThreedImageActivity extends BaseTransferActivity {
 						angleEdittext.setText("40");
 					}
 
-					int alphaLevel = Integer.valueOf(angleEdittext.getText().toString());
+					int angle = Integer.valueOf(angleEdittext.getText().toString());
 
-					angleSeekbar.setProgress(alphaLevel);
+					angleSeekbar.setProgress(angle);
 				}
 				return false;
 			}
@@ -392,9 +392,6 @@ public class ThreedImageActivity extends BaseTransferActivity {
 				isDetectBorder = false;
 
 				borderView.setVisibility(View.VISIBLE);
-
-				int totalFrame = duration;
-				int frameRate = duration;
 
 				// Controls are locked so angle, alpha and duration cannot change once upload
 				// starts.
@@ -504,15 +501,14 @@ public class ThreedImageActivity extends BaseTransferActivity {
 		super.onActivityResult(requestCode,
 							   resultCode, data);
 
-		// A result code of 0 is Activity.RESULT_CANCELED. Declining screen capture closes the
-		// activity instead of leaving the controls disabled.
-		if (requestCode == REQUEST_MEDIA_PROJECTION && resultCode == 0) {
+		// Declining screen capture closes the activity instead of leaving the controls disabled.
+		if (requestCode == REQUEST_MEDIA_PROJECTION && resultCode == RESULT_CANCELED) {
 			finish();
 		}
 
-		// A result code of -1 is Activity.RESULT_OK; only then is the projection created and
-		// capture set up, after a 3000 ms delay on the main looper.
-		if (requestCode == REQUEST_MEDIA_PROJECTION && resultCode == -1) {
+		// Only then is the projection created and capture set up, after a 3000 ms delay on the
+		// main looper.
+		if (requestCode == REQUEST_MEDIA_PROJECTION && resultCode == RESULT_OK) {
 
 			uploadButton.setEnabled(false);
 
@@ -536,7 +532,6 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 					sphereHeight = mPreviewSurfaceViewCylinder.getHeight();
 					screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-				 	int x = location[0];
 					sphereY = location[1];
 
 					textdisplayY = location[1];
@@ -553,9 +548,6 @@ public class ThreedImageActivity extends BaseTransferActivity {
 
 					DisplayMetrics metric = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(metric);
-
-					int width = getWindowManager().getDefaultDisplay().getWidth();
-					int height = getWindowManager().getDefaultDisplay().getHeight();
 
 
 					// The reader and the virtual display are both sized from the current display
