@@ -648,7 +648,6 @@ public class FloatingWordsActivity extends BaseActivity {
     public Bitmap drawText2Bitmap(String content, Bitmap bitmap, Context context)
     {
          try {
-            float scale = context.getResources().getDisplayMetrics().density;//获取屏幕密度
             Bitmap.Config bitmapConfig = bitmap.getConfig();
             if (bitmapConfig == null)
             {

@@ -36,7 +36,6 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -739,9 +738,9 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
              // coverFaceHeight of the rotated image. It has to lie inside the image, or the
              // submatrix cannot be made.
              if (isCoverFace) {
-               Mat rotationRgbaMat = Mat.zeros(coverFaceHeight, rgbaMat.cols(), rgbaMat.type());
-               Mat roi = new Mat(rgbaMat, new org.opencv.core.Rect(0, coverFaceY, rotationRgbaMat.width(), coverFaceHeight));
-                rotationRgbaMat.copyTo(roi);
+               Mat faceHiderMat = Mat.zeros(coverFaceHeight, rgbaMat.cols(), rgbaMat.type());
+               Mat roi = new Mat(rgbaMat, new org.opencv.core.Rect(0, coverFaceY, faceHiderMat.width(), coverFaceHeight));
+                faceHiderMat.copyTo(roi);
            }
 
         Imgproc.cvtColor(rgbaMat, rgbaMat, Imgproc.COLOR_BGR2YUV_I420);
@@ -821,8 +820,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
             // The size shown is committed only here, and the centre is recomputed from it: onScale
             // leaves the circle as it was for a step it rejected.
             float circlew = circleImage.getLayoutParams().width;
-            int imageheight = currentImage.getHeight();
-            int imagewidth = currentImage.getWidth();
             circleRadius = (int) circlew;
             oldX = circleImage.getX() + circlew / 2;
             oldY = circleImage.getY() + circlew / 2;
@@ -1305,7 +1302,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
      */
     public Bitmap drawText2Bitmap(String text, Bitmap bitmap, Context context) {
         try {
-            float den = context.getResources().getDisplayMetrics().density;
             Bitmap.Config bitmapConfig = bitmap.getConfig();
             if (bitmapConfig == null) {
                 bitmapConfig = Bitmap.Config.ARGB_8888;
@@ -1381,11 +1377,9 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         dialog.setView(mView);
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         dialog.show();
-        Display m = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         // Moved 150 px up, with the height set equal to the width below, so the dialog is a
         // square.
@@ -1441,7 +1435,6 @@ public class uploadFloatingwordsActivity extends BaseTransferActivity {
         if (uploadType == 1) {
             finalCircleRadius = selectedRect.width;
         }
-        float den = getResources().getDisplayMetrics().density;
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float textSizeFloat = (float) textSize / 100;
         mPaint.setColor(Color.rgb(r, g, b));
